@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Font;
+
+public final class MessageLog {
+    
+    private static String[] lines = null;
+    
+    private static int head;
+    
+    private static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    
+    public static String message;
+    
+    // Splits the text into lines that fit the screen width and stores them in a ring buffer.
+    public static void addLine(String line, boolean repaint) {
+        if (line == null) {
+            line = "(null)";
+        }
+        
+        if (lines == null) {
+            // Capacity is fixed on the first call: screen height / (font height + 2), e.g. 320 /
+            // 16 = 20 lines.
+            lines = new String[Canvas2.screenHeight / (font.getHeight() + (2 << 0))];
+        }
+        
+        while (line.length() > 0) {
+            int i;
+            // Each chunk is the longest prefix narrower than the screen width less 4 pixels.
+            for (i = 0; i < line.length(); ++i) {
+                if (font.stringWidth(line.substring(0, i + 1))
+                        >= Canvas2.screenWidth - (2 << 1)) {
+                    break;
+                }
+            }
+            lines[head] = line.substring(0, i);
+            // The buffer wraps, overwriting the oldest line.
+            head = (head + 1) % lines.length;
+            line = line.substring(i);
+        }
+        
+        if (repaint) {
+            Canvas2.refreshScreen();
+        }
+    }
+}
