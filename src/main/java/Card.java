@@ -23,7 +23,7 @@ public final class Card {
     
     public static Sprite[] rankImages;
     
-    public static Font2 numberFont;
+    public static BitmapFont numberFont;
     
     public static Sprite faceDownImage;
     
@@ -116,7 +116,7 @@ public final class Card {
 
     public static void updateMargin() {
         // Below 160 pixels there is no margin; otherwise height / 60, e.g. 320 gives 5.
-        verticalMargin = (Canvas2.screenHeight < 160 ? 0 : Canvas2.screenHeight / 60 - 0);
+        verticalMargin = (Canvas2.height < 160 ? 0 : Canvas2.height / 60 - 0);
     }
     
     // Places the card on a grid of 6 columns and 5 rows, odd columns shifted down.
@@ -124,9 +124,9 @@ public final class Card {
         int spacing = Card.cardWidth + 1;
         // Centres six columns of width + 1. Example: screen 240, card 30 gives spacing 31 and a
         // left edge of (240 - 186) / 2 = 27.
-        screenX = (column * spacing) + ((Canvas2.screenWidth - (spacing * 6)) >> 1);
+        screenX = (column * spacing) + ((Canvas2.width - (spacing * 6)) >> 1);
         // Rows count up from the bottom; row 4 sits one card height plus 2 above the margin.
-        screenY = (Canvas2.screenHeight - ((Card.cardHeight + 2) * (5 - row))) - verticalMargin;
+        screenY = (Canvas2.height - ((Card.cardHeight + 2) * (5 - row))) - verticalMargin;
         if ((column % 2) == 0) {
             screenY -= (Card.cardHeight / 3);
         }
@@ -223,7 +223,7 @@ public final class Card {
         // The flash lasts 600 ms over a three-frame strip, 200 ms per frame: 0-199 ms frame 0,
         // 400-599 ms frame 2.
         if ((time - Card.lastFlashTime) < 600 && variant == 2) {
-            Sprite image = (Campaign.isEnabled() ? Card.dragImageAlt : Card.dragImage);
+            Sprite image = (Campaign.hasBonus() ? Card.dragImageAlt : Card.dragImage);
             int imgWidth = image.width / 3;
             int imgHeight = image.height;
             int imgX = screenX - ((imgWidth - Card.cardWidth) >> 1);
@@ -248,8 +248,8 @@ public final class Card {
             }
             if (row != targetRow) {
                 screenY = (row * cardHeight)
-                        + (Canvas2.screenHeight - (cardHeight * 5)
-                                    - (Canvas2.screenHeight / 40))
+                        + (Canvas2.height - (cardHeight * 5)
+                                    - (Canvas2.height / 40))
                         + (((targetRow - row) * cardHeight * (int)(time - Card.lastMoveTime)) / 250);
             }
         }
@@ -339,7 +339,7 @@ public final class Card {
         if (timeLeft != -1) {
             numberFont.drawText(g, String.valueOf(Math.max(0L, timeLeft)),
                                 indX + 6, indY + 3, 17);
-            Overlay.draw(g);
+            Overlay.restoreClip(g);
         }
     }
 

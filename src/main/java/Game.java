@@ -261,7 +261,7 @@ public final class Game {
     public static boolean loadResources(final int step) {
         // Called with step 0, 1, 2 and so on until it returns true; any step above 27 ends
         // loading. Later steps rely on earlier ones. Step 3 lists labels from steps 0 to 2, steps
-        // 17 and 18 measure the Card.sprites loaded in step 16, and step 25 sets the pointer size
+        // 17 and 18 measure the Card.cardImages loaded in step 16, and step 25 sets the pointer size
         // that showPopup() uses.
         switch (step) {
             case 0:
@@ -330,7 +330,7 @@ public final class Game {
             case 7:
                 hintText = StringTable.text(1629421824);
                 footerText = StringTable.text(1629421825);
-                StringTable.text(1629421826);
+                scoreLabel = StringTable.text(1629421826);
                 break;
             case 8:
                 centerLabel = StringTable.text(1629421816);
@@ -364,36 +364,36 @@ public final class Game {
                 break;
             case 16:
                 for (int i = 0; i < 5; i++) {
-                    Card.sprites[0][i] = ImageLoader.load(1644298272 + i);
+                    Card.cardImages[0][i] = ImageLoader.load(1644298272 + i);
                     // Each card sprite comes in three versions: plain, with a second id of
                     // 1677918657 + 2i, and with that id plus 1. For i = 2 those ids are 1677918661
                     // and 1677918662.
-                    Card.sprites[1][i] = ImageLoader.load(1644298272 + i, 1677918657 + (i << 1));
-                    Card.sprites[2][i] = ImageLoader.load(1644298272 + i,
+                    Card.cardImages[1][i] = ImageLoader.load(1644298272 + i, 1677918657 + (i << 1));
+                    Card.cardImages[2][i] = ImageLoader.load(1644298272 + i,
                             1677918657 + (i << 1) + 1);
                 }
                 break;
             case 17:
                 // The sprite at index 3 is a strip of 4 equal cells and the one at index 1 a strip
                 // of 13; a 52 pixel strip gives digitWidth 4.
-                Card.symbolWidth = Card.sprites[0][3].width / 4;
-                Card.digitWidth = Card.sprites[0][1].width / 13;
+                Card.stepY = Card.cardImages[0][3].width / 4;
+                Card.stepX = Card.cardImages[0][1].width / 13;
                 break;
             case 18:
                 cursorHighlight = ImageLoader.load(1644954080);
-                Card.overlayImage = ImageLoader.load(1644954092);
-                Card.cardWidth = Card.sprites[0][0].width;
-                Card.cardHeight = Card.sprites[0][0].height;
+                Card.faceDownImage = ImageLoader.load(1644954092);
+                Card.cardWidth = Card.cardImages[0][0].width;
+                Card.cardHeight = Card.cardImages[0][0].height;
                 break;
             case 19:
-                Card.markImage = ImageLoader.load(1644954087);
-                Card.glowImage = ImageLoader.load(1644954091);
+                Card.dragImage = ImageLoader.load(1644954087);
+                Card.dragImageAlt = ImageLoader.load(1644954091);
                 break;
             case 20:
-                Card.tintedImages = new Sprite[21];
+                Card.rankImages = new Sprite[21];
                 for (int i = 0; i < 21; i++) {
-                    Card.typeImages[i] = ImageLoader.load(1644429379 + i);
-                    Card.tintedImages[i] = ImageLoader.load(1644429379 + i, 1678049368 + i);
+                    Card.specialImages[i] = ImageLoader.load(1644429379 + i);
+                    Card.rankImages[i] = ImageLoader.load(1644429379 + i, 1678049368 + i);
                 }
                 break;
             case 22:
@@ -413,7 +413,7 @@ public final class Game {
                 itemsCaptionImage = ImageLoader.load(1644954082);
                 break;
             case 24:
-                Card.font = new BitmapFont(1645019639, 1661796854);
+                Card.numberFont = new BitmapFont(1645019639, 1661796854);
                 highlightFont = new BitmapFont(639500289, 1661796856);
                 new BitmapFont(0, 1661796856);
                 break;
@@ -747,7 +747,7 @@ public final class Game {
                         Campaign.selectedIndex = 0;
                     }
                     resumeLevel();
-                    Canvas2.clearKeys();
+                    Canvas2.resetKeys();
                 }
                 // go back to the world map
                 if (Canvas2.isPressed(KEY_SOFT2)) {
@@ -1067,8 +1067,8 @@ public final class Game {
                     renderPopup(g, now);
                 } else if (state == ST_RETRY) {
                     Panel.setAnchor(Graphics.TOP | Graphics.HCENTER);
-                    Panel.paintHeader(Canvas2.dialogBox, Game.headingText, Canvas2.hudFont);
-                    Canvas2.dialogBox.draw(Canvas2.width / 2, Canvas2.height / 2, 0, 0, 240);
+                    Panel.show(Canvas2.dialogBox, Game.headingText, Canvas2.hudFont);
+                    Canvas2.dialogBox.setBounds(Canvas2.width / 2, Canvas2.height / 2, 0, 0, 240);
                 }
                 break;
             case ST_ITEMS:
@@ -1288,12 +1288,12 @@ public final class Game {
     private static void renderHud(final Graphics g, final long now) {
         // draw the header on the upper left side
         Game.headerImage.draw(g, 0, 0);
-        Card.font.drawText(g, String.valueOf(Campaign.statValues[0]), 44, 2,
+        Card.numberFont.drawText(g, String.valueOf(Campaign.statValues[0]), 44, 2,
                 Graphics.TOP | Graphics.RIGHT);
         Game.imgFooter.draw(g, 0, 12);
         if (Campaign.difficulty == 1) {
-            Card.font.drawText(g, String.valueOf(Campaign.movesLeft), Game.imgFooter.width >> 1,
-                    12 + Game.imgFooter.height - Card.font.lineHeight - 3,
+            Card.numberFont.drawText(g, String.valueOf(Campaign.movesLeft), Game.imgFooter.width >> 1,
+                    12 + Game.imgFooter.height - Card.numberFont.lineHeight - 3,
                     Graphics.VCENTER | Graphics.HCENTER);
         }
         // draw the icons for the accumulated badges
@@ -1304,7 +1304,7 @@ public final class Game {
             // the left. A count of 0 plays the gauge, and -2 marks a finished gauge.
             if (Stats.badges[i] >= 0) {
                 Game.iconImages[0].draw(g, left + slot * itemSpacing, 0);
-                Card.font.drawText(g, String.valueOf(Stats.badges[i]),
+                Card.numberFont.drawText(g, String.valueOf(Stats.badges[i]),
                         left + slot * itemSpacing + 6, 4);
                 if (Stats.badges[i] == 0) {
                     Game.iconImages[0].draw(g, left + slot * itemSpacing, 0);
@@ -1406,7 +1406,7 @@ public final class Game {
         }
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 5; j++) {
-                Campaign.board[i][j].drawTop(g, now);
+                Campaign.board[i][j].drawTimer(g, now);
             }
         }
         // EVENT_MOVE lasts at least 250 ms and never ends while Campaign.mode is MODE_SAVING.
@@ -1574,7 +1574,7 @@ public final class Game {
             final int cellX = cellLeft + i % 3 * itemFrames[0].width;
             if (Campaign.items[i] > 0) {
                 itemFrames[1].draw(g, cellX, cellY);
-                Card.font.drawText(g, String.valueOf(Campaign.items[i]),
+                Card.numberFont.drawText(g, String.valueOf(Campaign.items[i]),
                         cellX + (itemFrames[1].width >> 1), cellY + (itemFrames[1].height >> 1),
                         Graphics.VCENTER | Graphics.HCENTER);
                 itemIcons[i << 1].draw(g,
@@ -1803,7 +1803,7 @@ public final class Game {
         Dialog.show(sb.toString(), 0, Canvas2.textFont);
     }
 
-    private static void restoreAction(final Object action) {
+    static void restoreAction(final Object action) {
         // Any exception while building the popup is caught and only printed, for example the
         // ClassCastException from an action that is neither a Card nor an int[]. In that case no
         // popup appears.

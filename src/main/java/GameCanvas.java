@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void sizeChanged(int width, int height) {
         // A size below the stored screen size only re-requests full screen; onSizeChanged sees
         // only sizes at least as large as the stored ones.
-        if (height < Canvas2.screenHeight || width < Canvas2.screenWidth) {
+        if (height < Canvas2.height || width < Canvas2.width) {
             setFullScreenMode(true);
             return;
         }

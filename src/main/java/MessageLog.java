@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class MessageLog {
     
@@ -19,7 +20,7 @@ public final class MessageLog {
         if (lines == null) {
             // Capacity is fixed on the first call: screen height / (font height + 2), e.g. 320 /
             // 16 = 20 lines.
-            lines = new String[Canvas2.screenHeight / (font.getHeight() + (2 << 0))];
+            lines = new String[Canvas2.height / (font.getHeight() + (2 << 0))];
         }
         
         while (line.length() > 0) {
@@ -27,7 +28,7 @@ public final class MessageLog {
             // Each chunk is the longest prefix narrower than the screen width less 4 pixels.
             for (i = 0; i < line.length(); ++i) {
                 if (font.stringWidth(line.substring(0, i + 1))
-                        >= Canvas2.screenWidth - (2 << 1)) {
+                        >= Canvas2.width - (2 << 1)) {
                     break;
                 }
             }
@@ -39,6 +40,25 @@ public final class MessageLog {
         
         if (repaint) {
             Canvas2.refreshScreen();
+        }
+    }
+
+    // Draws the lines over the screen, oldest first.
+    public static void draw(Graphics g) {
+        if (lines == null) {
+            return;
+        }
+        g.setFont(font);
+        int y = 0;
+        for (int i = 0; i < lines.length; ++i) {
+            String line = lines[(head + i) % lines.length];
+            if (line != null) {
+                g.setColor(0);
+                g.fillRect(0, y, Canvas2.width, font.getHeight() + 2);
+                g.setColor(0xFFFFFF);
+                g.drawString(line, 2, y + 1, Graphics.TOP | Graphics.LEFT);
+                y += font.getHeight() + 2;
+            }
         }
     }
 }

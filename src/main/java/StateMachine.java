@@ -116,9 +116,9 @@ public final class StateMachine {
                     break;
                 }
                 
-                Panel.select(20);
+                Panel.setAnchor(20);
                 Panel.show(Canvas2.popup, (String)args[1], Canvas2.messageFont);
-                Canvas2.popup.setBounds(Canvas2.screenWidth / 2, Canvas2.screenHeight / 2, 0, 40, 432);
+                Canvas2.popup.setBounds(Canvas2.width / 2, Canvas2.height / 2, 0, 40, 432);
                 nextMode = (Canvas2.activeTutorial == null ? 2 : 3);
                 break;
             case 2:
@@ -133,25 +133,25 @@ public final class StateMachine {
                     // Example: banner 20, line spacing 12 gives y = 54.
                     int y = 0;
                     y += Canvas2.topBanner.height;
-                    y += Canvas2.messageFont.lineSpacing << 1;
+                    y += Canvas2.messageFont.lineHeight << 1;
                     y += 10;
                     
                     // dialogText must not be null here, since equals is called on it before any
                     // null check. "no_push" shows the default text and an empty string shows
                     // nothing.
                     if (Canvas2.dialogText.equals("no_push")) {
-                        Panel.select(17);
+                        Panel.setAnchor(17);
                         Panel.show(Canvas2.popup, Canvas2.defaultDialogText, Canvas2.messageFont);
-                        Canvas2.popup.setBounds(Canvas2.screenWidth / 2, y + 5,
-                                0, Canvas2.screenHeight - Canvas2.bottomMargin - y - 10, 84);
+                        Canvas2.popup.setBounds(Canvas2.width / 2, y + 5,
+                                0, Canvas2.height - Canvas2.bottomBarHeight - y - 10, 84);
                         Canvas2.counter.attach(currentScreen, false);
                         Canvas2.popup.attach(currentScreen, true);
                     } else {
                         if ((Canvas2.dialogText != null) && !Canvas2.dialogText.equals("") && !Canvas2.dialogText.equals("no_push")) {
-                            Panel.select(17);
+                            Panel.setAnchor(17);
                             Panel.show(Canvas2.popup, Canvas2.dialogText, Canvas2.messageFont);
-                            Canvas2.popup.setBounds(Canvas2.screenWidth / 2, y + 5, 0,
-                                    Canvas2.screenHeight - Canvas2.bottomMargin - y - 10, 84);
+                            Canvas2.popup.setBounds(Canvas2.width / 2, y + 5, 0,
+                                    Canvas2.height - Canvas2.bottomBarHeight - y - 10, 84);
                             Canvas2.counter.attach(currentScreen, false);
                             Canvas2.popup.attach(currentScreen, true);
                         }
@@ -235,13 +235,13 @@ public final class StateMachine {
     }
     
     private static void paintScreen(Graphics g) {
-        LevelData.drawBackground(g,
-                                 Resources.backgroundImage,
+        LevelData.drawLevel(g,
+                                 Game.backgroundImage,
                                  2802656);
         switch (currentScreen.cursorRow) {
             case 2:
                 Canvas2.messageFont.drawText(g, (String)args[2],
-                                             Canvas2.screenWidth / 2, Canvas2.counter.y - 3, 33);
+                                             Canvas2.width / 2, Canvas2.counter.y - 3, 33);
                 break;
             case 3:
                 Canvas2.drawDialog(g);
