@@ -111,6 +111,8 @@ public final class Canvas2 {
         }
         Panel.setStyle(2);
         screen = LOADING;
+        step = 0;
+        counter.cursorRow = 0;
         StateMachine.handleMessage(null, -2000000004, 0, new Game());
         StateMachine.handleMessage(null, -2000000006, 0, null);
         StateMachine.handleMessage(null, -2000000007, 0, null);

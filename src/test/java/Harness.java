@@ -1,0 +1,117 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
+
+/**
+ * Starts GameMIDlet in MicroEmulator as org.microemu.app.Headless does, stops its loop thread and
+ * runs the game's frames one by one.
+ */
+final class Harness {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    static GameCanvas canvas;
+
+    static MIDlet midlet;
+
+    private static Image screen;
+
+    /** A new game on the loading page; recorded: whether the tutorial is already recorded. */
+    static void start(boolean recorded) throws Exception {
+        if (canvas == null) {
+            Object headless = Class.forName("org.microemu.app.Headless").newInstance();
+            Field field = headless.getClass().getDeclaredField("emulator");
+            field.setAccessible(true);
+            Common emulator = (Common) field.get(headless);
+            List params = new ArrayList();
+            params.add("--rms");
+            params.add("memory");
+            params.add("--appclassloader");
+            params.add("system");
+            params.add("GameMIDlet");
+            emulator.initParams(params, new DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false),
+                    org.microemu.device.j2se.J2SEDevice.class);
+            emulator.initMIDlet(true);
+            while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
+                    || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {
+                Thread.sleep(20);
+            }
+            midlet = MIDletBridge.getCurrentMIDlet();
+            canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+            // the MIDlet's own loop stops; the tests run the frames
+            GameCanvas.setRunning(false);
+            Thread.sleep(300);
+            screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        }
+        try {
+            RecordStore.deleteRecordStore("records");
+        } catch (Exception e) {
+            // no records yet
+        }
+        Campaign.difficulty = 0;
+        if (recorded) {
+            Menus.submit(new int[9], 0);
+        }
+        GameCanvas.setRunning(false);
+        Canvas2.init(midlet, canvas);
+    }
+
+    /** A new game run to the main menu. */
+    static void toMenu(boolean recorded) throws Exception {
+        start(recorded);
+        for (int i = 0; i < 40 && (Canvas2.counter.cursorRow != -1 || Canvas2.busy); i++) {
+            frame();
+        }
+    }
+
+    /** Runs one frame of the loop and paints it. */
+    static void frame() {
+        Canvas2.runLoop();
+        Canvas2.renderFrame(screen.getGraphics());
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses a key code, or a game action when below 0 is not meant, and runs a frame. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        frame();
+    }
+
+    static void action(int gameAction) {
+        key(canvas.getKeyCode(gameAction));
+    }
+
+    static void fire() {
+        action(Canvas.FIRE);
+    }
+
+    /** The colour of a pixel of the last painted frame. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Picks the menu entry with this label. */
+    static void pick(String label) {
+        while (!Panel.pick(Canvas2.dialogBox).equals(label)) {
+            action(Canvas.DOWN);
+        }
+        fire();
+    }
+}
