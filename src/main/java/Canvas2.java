@@ -1,8 +1,6 @@
-import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -416,8 +414,8 @@ public final class Canvas2 {
         try {
             Manager.createPlayer(Canvas2.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav")
                     .start();
-        } catch (IOException e) {
-        } catch (MediaException e) {
+        } catch (Exception e) {
+            // no sound: a MediaException, or a host without an audio line
         }
     }
 

@@ -59,8 +59,8 @@ final class Harness {
             // no records yet
         }
         Campaign.difficulty = 0;
-        if (recorded) {
-            Menus.submit(new int[9], 0);
+        for (int difficulty = 0; recorded && difficulty < 3; difficulty++) {
+            Menus.submit(new int[9], difficulty);
         }
         GameCanvas.setRunning(false);
         Canvas2.init(midlet, canvas);
@@ -113,5 +113,45 @@ final class Harness {
             action(Canvas.DOWN);
         }
         fire();
+    }
+
+    /** From the menu of a recorded player, Continue plays that level up to its first move. */
+    static void play(int world, int level) throws Exception {
+        toMenu(true);
+        Campaign.levelCount = world;
+        Campaign.defaultIndex = level;
+        Campaign.currentLevel = world;
+        Campaign.selectedIndex = level;
+        Campaign.board = null;
+        pick(Dialog.continueLabel);
+        frame();
+        key(SOFT_LEFT);
+        while (Game.state == 4) {
+            fire();
+        }
+        frame();
+    }
+
+    /** Puts a plain card of this index at a slot. */
+    static Card card(int column, int row, int index) {
+        Campaign.board[column][row] = new Card(column, row, index, -1);
+        return Campaign.board[column][row];
+    }
+
+    /** Selects the cards of these slots, each {column, row}, with the cursor and fire. */
+    static void select(int[][] slots) {
+        for (int i = 0; i < slots.length; i++) {
+            Game.cursorColumn = slots[i][0];
+            Game.cursorRow = slots[i][1];
+            fire();
+        }
+    }
+
+    /** Plays the selected hand and runs the frames until the move has ended. */
+    static void playHand() {
+        key(SOFT_LEFT);
+        for (int i = 0; i < 60 && Campaign.mode == 5; i++) {
+            frame();
+        }
     }
 }

@@ -38,7 +38,7 @@ public class ShellTest {
 
     @Test
     public void keysReachIsPressed() throws Exception {
-        Harness.toMenu(true);
+        Harness.start(true);
         GameCanvas canvas = Harness.canvas;
         canvas.keyPressed(Harness.SOFT_LEFT);
         canvas.keyPressed(Harness.SOFT_RIGHT);
