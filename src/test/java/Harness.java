@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.util.DeviceEntry;
 
@@ -22,6 +23,8 @@ final class Harness {
     static GameCanvas canvas;
 
     static MIDlet midlet;
+
+    private static MIDletContext context;
 
     private static Image screen;
 
@@ -47,12 +50,16 @@ final class Harness {
                 Thread.sleep(20);
             }
             midlet = MIDletBridge.getCurrentMIDlet();
+            context = MIDletBridge.getMIDletContext();
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
             // the MIDlet's own loop stops; the tests run the frames
             GameCanvas.setRunning(false);
             Thread.sleep(300);
             screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         }
+        // an ended MIDlet handed the emulator to its launcher: the game is current again
+        MIDletBridge.registerMIDletContext(context);
+        MIDletBridge.setCurrentMIDlet(midlet);
         try {
             RecordStore.deleteRecordStore("records");
         } catch (Exception e) {
