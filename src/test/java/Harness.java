@@ -76,6 +76,16 @@ final class Harness {
     /** A new game run to the main menu. */
     static void toMenu(boolean recorded) throws Exception {
         start(recorded);
+        load();
+    }
+
+    /** The MIDlet started again with the records it has, run to the main menu. */
+    static void restart() {
+        Canvas2.init(midlet, canvas);
+        load();
+    }
+
+    private static void load() {
         for (int i = 0; i < 40 && (Canvas2.counter.cursorRow != -1 || Canvas2.busy); i++) {
             frame();
         }
