@@ -329,19 +329,26 @@ public final class Canvas2 {
         Card.updateMargin();
     }
 
-    /** The canvas is hidden: updates stop. */
+    /** The canvas is hidden: updates and the card clocks stop. */
     public static void pauseGame() {
         if (!paused) {
             paused = true;
             pauseTime = System.currentTimeMillis();
+            if (screen == GAME) {
+                Campaign.startTimer(pauseTime);
+            }
         }
     }
 
-    /** The canvas is shown again: effects go on from where they were. */
+    /** The canvas is shown again: effects and card clocks go on from where they were. */
     public static void resumeGame() {
         if (paused) {
             paused = false;
-            Game.advanceTime((int) (System.currentTimeMillis() - pauseTime));
+            long now = System.currentTimeMillis();
+            Game.advanceTime((int) (now - pauseTime));
+            if (screen == GAME && Game.isPlaying() && Campaign.board != null) {
+                Campaign.updateSelection(now);
+            }
         }
     }
 

@@ -93,14 +93,19 @@ public class MenuTest {
     @Test
     public void hidingTheCanvasPausesAndShowingItResumesTheEffects() throws Exception {
         Harness.play(0, 4);
+        Card bomb = new Card(2, 2, 4, 6);
+        bomb.resetTimer(System.currentTimeMillis() - 19000);
+        Campaign.board[2][2] = bomb;
         long moved = Card.lastMoveTime;
         Harness.canvas.hideNotify();
         long before = Game.now;
-        Thread.sleep(300);
+        Thread.sleep(1200);
         Harness.frame();
         assertEquals(before, Game.now);
         Harness.canvas.showNotify();
-        assertTrue(Card.lastMoveTime - moved >= 300);
+        assertTrue(Card.lastMoveTime - moved >= 1200);
+        Harness.frame();
+        assertEquals(6, bomb.type);
     }
 
     @Test
