@@ -259,7 +259,9 @@ public final class Canvas2 {
         }
         Overlay.restoreClip(g);
         drawBar(g);
-        Toast.draw(g);
+        if (screen == GAME) {
+            Toast.draw(g);
+        }
         MessageLog.draw(g);
     }
 

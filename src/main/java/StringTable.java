@@ -30,7 +30,7 @@ public final class StringTable {
                 String line = data.substring(start, end).trim();
                 int space = line.indexOf(' ');
                 if (space > 0) {
-                    table.put(Integer.valueOf(line.substring(0, space)),
+                    table.put(new Integer(Integer.parseInt(line.substring(0, space))),
                             line.substring(space + 1));
                 }
                 start = end + 1;

@@ -164,10 +164,12 @@ public class PlayTest {
         assertEquals(0, Campaign.mode);
     }
 
-    @Test
-    public void winningOpensTheNextLevelThroughTheResultPages() throws Exception {
-        Harness.play(0, 0);
-        Stats.badges[1] = 1;
+    /** Wins level (0, level), whose only goal one pair makes, up to the level info page. */
+    private static void win(int level) throws Exception {
+        Harness.play(0, level);
+        for (int i = 0; i < 10; i++) {
+            Stats.badges[i] = i == 1 ? 1 : -1;
+        }
         pairs();
         Harness.select(PAIR);
         assertTrue(Campaign.isDone());
@@ -175,9 +177,14 @@ public class PlayTest {
         assertEquals(3, Campaign.mode);
         Harness.frames(25);
         assertEquals(12, Game.state);
-        assertEquals(1, Campaign.defaultIndex);
         Game.updateState(2100);
         assertEquals(10, Game.state);
+    }
+
+    @Test
+    public void winningOpensTheNextLevelThroughTheResultPages() throws Exception {
+        win(0);
+        assertEquals(1, Campaign.defaultIndex);
         Harness.fire();
         assertEquals(8, Game.state);
         assertTrue(Canvas2.dialogBox.lines.length > 10);
@@ -205,16 +212,7 @@ public class PlayTest {
 
     @Test
     public void theLimitedVersionEndsAfterWorldZero() throws Exception {
-        Harness.play(0, 9);
-        Campaign.statValues[0] = 0;
-        for (int i = 0; i < 10; i++) {
-            Stats.badges[i] = i == 1 ? 1 : -1;
-        }
-        pairs();
-        Harness.select(PAIR);
-        Harness.playHand();
-        Harness.frames(25);
-        Game.updateState(2100);
+        win(9);
         Harness.fire();
         // the MIDlet ends here: no more frames are painted
         Harness.canvas.keyPressed(Harness.canvas.getKeyCode(Canvas.FIRE));
