@@ -375,7 +375,7 @@ public final class Game {
                 break;
             case 17:
                 // The sprite at index 3 is a strip of 4 equal cells and the one at index 1 a strip
-                // of 13; a 52 pixel strip gives digitWidth 4.
+                // of 13; a 52 pixel strip gives stepX 4.
                 Card.stepY = Card.cardImages[0][3].width / 4;
                 Card.stepX = Card.cardImages[0][1].width / 13;
                 break;
