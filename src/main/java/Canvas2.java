@@ -90,6 +90,8 @@ public final class Canvas2 {
 
     private static String[] difficultyLabels = new String[3];
 
+    private static String[] barLabels = new String[13];
+
     /** Takes the MIDlet and its canvas and opens the loading page. */
     static void init(MIDlet parent, GameCanvas gameCanvas) {
         midlet = parent;
@@ -99,7 +101,10 @@ public final class Canvas2 {
         bottomBarHeight = hudFont.lineHeight + 2;
         topBanner = ImageLoader.load(BANNER);
         defaultDialogText = StringTable.text(DEFAULT_TEXT);
-        softLabel = StringTable.text(BAR_LABELS + 6);
+        for (int bit = 0; bit < barLabels.length; bit++) {
+            barLabels[bit] = StringTable.text(BAR_LABELS + bit);
+        }
+        softLabel = barLabels[6];
         for (int i = 0; i < 3; i++) {
             difficultyLabels[i] = StringTable.text(DIFFICULTY_LABELS + i);
         }
@@ -303,11 +308,11 @@ public final class Canvas2 {
         g.fillRect(0, y, width, bottomBarHeight);
         boolean left = false;
         boolean right = false;
-        for (int bit = 0; bit < 13; bit++) {
+        for (int bit = 0; bit < barLabels.length; bit++) {
             if ((mode & (1 << bit)) == 0) {
                 continue;
             }
-            String label = StringTable.text(BAR_LABELS + bit);
+            String label = barLabels[bit];
             if ((LEFT_LABELS & (1 << bit)) != 0 && !left) {
                 hudFont.drawText(g, label, 2, y + 1);
                 left = true;

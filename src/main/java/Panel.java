@@ -18,7 +18,7 @@ public final class Panel {
 
     public static void setStyle(int style) {
         Panel.style = style;
-        marginX = style == 0 ? 0 : (style == 3 ? 3 : 4);
+        marginX = margin(style);
         marginY = marginX;
     }
 
@@ -56,10 +56,14 @@ public final class Panel {
         if (style == 0) {
             return;
         }
-        int margin = style == 3 ? 3 : 4;
+        int margin = margin(style);
         g.setColor(style == 3 ? 0xFFF4C0 : 0xE8E0D0);
         g.fillRect(x - margin, y - margin, w + (margin << 1), h + (margin << 1));
         g.setColor(style == 3 ? 0xA06000 : 0x304070);
         g.drawRect(x - margin, y - margin, w + (margin << 1) - 1, h + (margin << 1) - 1);
+    }
+
+    private static int margin(int style) {
+        return style == 0 ? 0 : (style == 3 ? 3 : 4);
     }
 }
