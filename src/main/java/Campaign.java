@@ -75,7 +75,7 @@ public final class Campaign {
     /**
      * Plays level selectedIndex of world currentLevel. With resume, the board in progress of
      * that level is kept unless it is over; a kept level that waits on its intro now queues its
-     * messages.
+     * messages. The card clocks stay stopped until play begins (updateSelection).
      */
     public static void startLevel(long now, boolean resume) {
         boolean kept = resume && board != null && mode != 2 && boardWorld == currentLevel
@@ -90,7 +90,7 @@ public final class Campaign {
             if (Game.iconImages == null) {
                 loadIcons();
             }
-            updateSelection(now);
+            startTimer(now);
             return;
         }
         int[] level = LevelData.levels[worldIndex * 10 + levelIndex];
@@ -119,6 +119,7 @@ public final class Campaign {
         place(level[4], 7, now);
         place(level[5], 8, now);
         place(level[6], -2, now);
+        startTimer(now);
         evaluate();
         loadIcons();
         String description = LevelData.descriptions[worldIndex * 10 + levelIndex];
@@ -356,12 +357,17 @@ public final class Campaign {
         evaluate();
     }
 
-    /** Restarts the card clocks, evaluates the selection again and ends a card's help. */
+    /**
+     * Restarts the card clocks, unless the level waits on its intro, evaluates the selection
+     * again and ends a card's help.
+     */
     public static void updateSelection(long now) {
         for (int c = 0; c < 6; c++) {
             for (int r = 0; r < 5; r++) {
                 board[c][r].accumulateTime(now);
-                board[c][r].startTimer(now);
+                if (mode != 1) {
+                    board[c][r].startTimer(now);
+                }
             }
         }
         evaluate();

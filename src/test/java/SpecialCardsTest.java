@@ -79,6 +79,34 @@ public class SpecialCardsTest {
     }
 
     @Test
+    public void cardClocksStartWithPlayNotWithTheIntroOrTheMessages() throws Exception {
+        Harness.toMenu(true);
+        Campaign.currentLevel = 0;
+        Campaign.selectedIndex = 2;
+        Campaign.board = null;
+        Harness.pick(Dialog.continueLabel);
+        Harness.frame();
+        Card bomb = null;
+        for (int n = 0; n < 30; n++) {
+            if (Campaign.board[n / 5][n % 5].type == 6) {
+                bomb = Campaign.board[n / 5][n % 5];
+            }
+        }
+        Thread.sleep(400);
+        Harness.key(Harness.SOFT_LEFT);
+        assertEquals(4, Game.state);
+        Thread.sleep(400);
+        while (Game.state == 4) {
+            Harness.fire();
+        }
+        assertEquals(0, bomb.getElapsed(Game.now));
+        Thread.sleep(400);
+        Harness.frame();
+        assertTrue(bomb.getElapsed(Game.now) >= 400);
+        assertEquals(6, bomb.type);
+    }
+
+    @Test
     public void theResultPageCountsPenaltiesAgainstTimedCardsDealt() throws Exception {
         Harness.play(0, 4);
         Campaign.penalty = 2;
