@@ -15,6 +15,9 @@ public final class Canvas2 {
     private static final int SETTINGS = 3;
     private static final int GAME = 4;
 
+    /** Game.state of the world map. */
+    private static final int WORLD_MAP = 1;
+
     private static final int KEY_FIRE = 16;
     private static final int KEY_DOWN = 128;
     private static final int KEY_UP = 256;
@@ -182,7 +185,7 @@ public final class Canvas2 {
                 break;
             default:
                 Game.now = now;
-                if (isPressed(KEY_SOFT2) && Game.isPlaying()) {
+                if (isPressed(KEY_SOFT2) && (Game.isPlaying() || Game.state == WORLD_MAP)) {
                     Campaign.startTimer(now);
                     showMenu();
                 } else {

@@ -26,6 +26,18 @@ public class MenuTest {
     }
 
     @Test
+    public void worldMapRightSoftKeyOpensTheMenu() throws Exception {
+        Harness.toMenu(true);
+        Harness.pick(Dialog.startLabel);
+        assertFalse(inMenu());
+        Harness.key(Harness.SOFT_RIGHT);
+        assertTrue(inMenu());
+        Harness.pick(Dialog.startLabel);
+        assertEquals(1, Game.state);
+        assertFalse(inMenu());
+    }
+
+    @Test
     public void settingsSetTheDifficultyUnlessLeft() throws Exception {
         Harness.toMenu(true);
         Harness.pick(Dialog.settingsLabel);
