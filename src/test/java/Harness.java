@@ -132,8 +132,8 @@ final class Harness {
         fire();
     }
 
-    /** From the menu of a recorded player, Continue plays that level up to its first move. */
-    static void play(int world, int level) throws Exception {
+    /** From the menu of a recorded player, Continue deals that level and shows its intro. */
+    static void intro(int world, int level) throws Exception {
         toMenu(true);
         Campaign.levelCount = world;
         Campaign.defaultIndex = level;
@@ -142,6 +142,11 @@ final class Harness {
         Campaign.board = null;
         pick(Dialog.continueLabel);
         frame();
+    }
+
+    /** The intro of that level, then its messages, up to its first move. */
+    static void play(int world, int level) throws Exception {
+        intro(world, level);
         key(SOFT_LEFT);
         while (Game.state == 4) {
             fire();

@@ -89,12 +89,7 @@ public class PlayTest {
 
     @Test
     public void messagesExplainGoalsAndSpecialCardsBeforePlay() throws Exception {
-        Harness.toMenu(true);
-        Campaign.currentLevel = 0;
-        Campaign.selectedIndex = 5;
-        Campaign.board = null;
-        Harness.pick(Dialog.continueLabel);
-        Harness.frame();
+        Harness.intro(0, 5);
         Harness.key(Harness.SOFT_LEFT);
         // level 5 has two goals and item, bomb, ice and burnt cards
         assertTrue(Campaign.queue.firstElement() instanceof int[]);

@@ -80,12 +80,7 @@ public class SpecialCardsTest {
 
     @Test
     public void cardClocksStartWithPlayNotWithTheIntroOrTheMessages() throws Exception {
-        Harness.toMenu(true);
-        Campaign.currentLevel = 0;
-        Campaign.selectedIndex = 2;
-        Campaign.board = null;
-        Harness.pick(Dialog.continueLabel);
-        Harness.frame();
+        Harness.intro(0, 2);
         Card bomb = null;
         for (int n = 0; n < 30; n++) {
             if (Campaign.board[n / 5][n % 5].type == 6) {
