@@ -123,7 +123,7 @@ public final class Game {
     /**
      * holdTimer is -1 while the world-map hold countdown is off. The end of the arrow slide sets
      * it to 0, updateState() adds each frame duration, and above 1000 it enters the world as if
-     * fire were pressed. resultTimer times ST_RETRY and idleTime times EVENT_IDLE.
+     * fire were pressed; entering the world sets it back to 0. resultTimer times ST_RETRY and idleTime times EVENT_IDLE.
      */
     private static int idleTime, holdTimer, resultTimer;
 
@@ -716,6 +716,11 @@ public final class Game {
                     Campaign.currentLevel = (Campaign.currentLevel + 1) % (Campaign.levelCount + 1);
                 } else if (Canvas2.isPressed(KEY_FIRE) || Canvas2.isPressed(KEY_SOFT1)
                         || (holdTimer > 1000)) {
+                    // The hold counts again from 0, so that coming back from the mode selection,
+                    // which keeps the timer, does not reopen it at once.
+                    if (holdTimer > 0) {
+                        holdTimer = 0;
+                    }
                     // Outside demo mode, with Menus available, confirming a world runs the
                     // tutorial instead. Difficulty 2 asks for an option first and then starts the
                     // level directly.

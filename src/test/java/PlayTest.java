@@ -47,6 +47,19 @@ public class PlayTest {
         Harness.fire();
         assertEquals(1, Campaign.selectedIndex);
         assertEquals(1, Campaign.levelIndex);
+        // in demo mode the map's hold opens the selection; backing out of it stays on the map
+        Harness.toMenu(false);
+        Canvas2.demoMode = true;
+        Campaign.difficulty = 2;
+        Harness.pick(Dialog.startLabel);
+        Thread.sleep(1100);
+        Harness.frame();
+        Game.updateState(1001);
+        assertEquals(2, Game.state);
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.frame();
+        Canvas2.demoMode = false;
+        assertEquals(1, Game.state);
         Campaign.difficulty = 0;
     }
 
