@@ -1711,7 +1711,6 @@ public final class Game {
             lastBlinkTime += t;
             lastFlashTime += t;
             gaugeStartTime += t;
-            lastBlinkToggle += t;
             Card.lastMoveTime += t;
             Card.lastFlashTime += t;
         }
