@@ -1852,7 +1852,7 @@ public final class Game {
             case STEP_END:
                 // Plain, game and end steps use a centered box with no pointer.
                 Dialog.show(stepTexts[step], Canvas2.width >> 1, Canvas2.height >> 1,
-                        POPUP_WIDTH - (marginY << 1), POPUP_HEIGHT - (marginX << 1),
+                        POPUP_WIDTH - (marginX << 1), POPUP_HEIGHT - (marginY << 1),
                         Canvas2.textFont, 48);
                 return;
             case STEP_HEADER: {
