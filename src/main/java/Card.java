@@ -234,7 +234,7 @@ public final class Card {
         }
         
         // After 250 ms the card snaps to its target and is relaid out. Before that it moves
-        // linearly, halfway at 125 ms.
+        // linearly from its laid-out place by the layout's steps, halfway at 125 ms.
         if ((time - Card.lastMoveTime) >= 250) {
             if ((column != targetColumn) || (row != targetRow)) {
                 column = targetColumn;
@@ -242,15 +242,17 @@ public final class Card {
                 layout();
             }
         } else {
+            layout();
             if (column != targetColumn) {
-                screenX = (column * cardWidth)
-                        + (((targetColumn - column) * cardWidth * (int)(time - Card.lastMoveTime)) / 250);
+                screenX += ((targetColumn - column) * (cardWidth + 1)
+                        * (int)(time - Card.lastMoveTime)) / 250;
+                // even columns sit a third of a card higher
+                screenY += ((targetColumn % 2 - column % 2) * (cardHeight / 3)
+                        * (int)(time - Card.lastMoveTime)) / 250;
             }
             if (row != targetRow) {
-                screenY = (row * cardHeight)
-                        + (Canvas2.height - (cardHeight * 5)
-                                    - (Canvas2.height / 40))
-                        + (((targetRow - row) * cardHeight * (int)(time - Card.lastMoveTime)) / 250);
+                screenY += ((targetRow - row) * (cardHeight + 2)
+                        * (int)(time - Card.lastMoveTime)) / 250;
             }
         }
 
