@@ -306,14 +306,14 @@ public final class Card {
     
     public final void drawTimer(Graphics g, long now) {
         // -1 means no timer. Example: limit 10000 ms, 3500 ms elapsed gives 6 whole seconds.
-        // Negative values are shown as 0.
+        // Time past the limit shows 0.
         long timeLeft = -1L;
         if (LevelData.typeOf(type) == 0 && LevelData.timeLimits[type - 6] > 0) {
             if (stateStartTime == 0L) {
                 timeLeft = timeLimit / 1000L;
             } else {
                 long elapsed = (paused ? elapsedTime : elapsedTime + (now - stateStartTime));
-                timeLeft = (timeLimit - elapsed) / 1000L;
+                timeLeft = Math.max(0L, (timeLimit - elapsed) / 1000L);
             }
         }
         
