@@ -123,7 +123,8 @@ public final class Game {
     /**
      * holdTimer is -1 while the world-map hold countdown is off. The end of the arrow slide sets
      * it to 0, updateState() adds each frame duration, and above 1000 it enters the world as if
-     * fire were pressed; entering the world sets it back to 0. resultTimer times ST_RETRY and idleTime times EVENT_IDLE.
+     * fire were pressed; entering the world sets it back to 0. resultTimer times ST_RETRY and
+     * idleTime times EVENT_IDLE.
      */
     private static int idleTime, holdTimer, resultTimer;
 
