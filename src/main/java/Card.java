@@ -11,9 +11,9 @@ public final class Card {
     
     public static int cardHeight;
     
-    public static int stepX;
+    public static int digitWidth;
     
-    public static int stepY;
+    public static int symbolWidth;
     
     public static int verticalMargin;
     
@@ -21,15 +21,15 @@ public final class Card {
     
     public static Sprite[] specialImages = new Sprite[21];
     
-    public static Sprite[] rankImages;
+    public static Sprite[] tintedImages;
     
     public static BitmapFont numberFont;
     
-    public static Sprite faceDownImage;
+    public static Sprite overlayImage;
     
-    public static Sprite dragImage;
+    public static Sprite markImage;
     
-    public static Sprite dragImageAlt;
+    public static Sprite glowImage;
     
     public static long lastMoveTime;
     
@@ -53,9 +53,9 @@ public final class Card {
     
     public int rank;
     
-    private int offsetX;
+    private int digitOffset;
     
-    private int offsetY;
+    private int symbolOffset;
     
     public int variant;
     
@@ -147,19 +147,19 @@ public final class Card {
             rank = index % 13;
             suit = index / 13;
         }
-        offsetX = stepX * rank;
-        offsetY = stepY * suit;
+        digitOffset = digitWidth * rank;
+        symbolOffset = symbolWidth * suit;
     }
     
     public final boolean isJoker() {
         return index >= 52;
     }
     
-    public final boolean isMoving() {
+    public final boolean isFrozen() {
         return state == 2;
     }
     
-    public final boolean isShown() {
+    public final boolean isCovered() {
         return state != 0;
     }
     
@@ -192,7 +192,7 @@ public final class Card {
     }
     
     public final void startTimer(long time) {
-        if (!isMoving()) {
+        if (!isFrozen()) {
             stateStartTime = time;
             paused = false;
         }
@@ -223,7 +223,7 @@ public final class Card {
         // The flash lasts 600 ms over a three-frame strip, 200 ms per frame: 0-199 ms frame 0,
         // 400-599 ms frame 2.
         if ((time - Card.lastFlashTime) < 600 && variant == 2) {
-            Sprite image = (Campaign.hasBonus() ? Card.dragImageAlt : Card.dragImage);
+            Sprite image = (Campaign.hasBonus() ? Card.glowImage : Card.markImage);
             int imgWidth = image.width / 3;
             int imgHeight = image.height;
             int imgX = screenX - ((imgWidth - Card.cardWidth) >> 1);
@@ -273,7 +273,7 @@ public final class Card {
         cardImages[variant][0].draw(g, screenX, screenY);
         
         if (state != 0) {
-            faceDownImage.draw(g, screenX, screenY);
+            overlayImage.draw(g, screenX, screenY);
         }
 
         if (type == 7 || type == 8) {
@@ -294,13 +294,13 @@ public final class Card {
         if (index >= 52) {
             cardImages[variant][4].draw(g, screenX + 3, screenY + 1);
         } else {
-            g.setClip(screenX - 1, screenY - 1, Card.stepY, cardImages[variant][3].height);
-            cardImages[variant][3].draw(g, screenX - offsetY - 1, screenY - 1);
+            g.setClip(screenX - 1, screenY - 1, Card.symbolWidth, cardImages[variant][3].height);
+            cardImages[variant][3].draw(g, screenX - symbolOffset - 1, screenY - 1);
 
-            g.setClip(screenX + 1, screenY + 4, Card.stepX, cardImages[variant][2].height);
+            g.setClip(screenX + 1, screenY + 4, Card.digitWidth, cardImages[variant][2].height);
             // Suits 0 and 2 use image 2 and the others image 1.
             int suitImageIndex = (suit == 0 || suit == 2) ? 2 : 1;
-            cardImages[variant][suitImageIndex].draw(g, screenX - offsetX + 1, screenY + 4);
+            cardImages[variant][suitImageIndex].draw(g, screenX - digitOffset + 1, screenY + 4);
         }
     }
     
@@ -324,7 +324,7 @@ public final class Card {
         if (type != -1
                 && type != 8
                 && type != 7) {
-            Sprite ind = (variant == 1 ? rankImages : specialImages)[type];
+            Sprite ind = (variant == 1 ? tintedImages : specialImages)[type];
             int indW = ind.width;
 
             // Type 6 has a two-frame indicator that alternates every second.
@@ -356,7 +356,7 @@ public final class Card {
     }
 
     public final boolean isSettled() {
-        return ((type == -1) && !isShown()
+        return ((type == -1) && !isCovered()
                 && (column == targetColumn) && (row == targetRow));
     }
 }

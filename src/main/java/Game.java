@@ -376,25 +376,25 @@ public final class Game {
                 break;
             case 17:
                 // The sprite at index 3 is a strip of 4 equal cells and the one at index 1 a strip
-                // of 13; a 52 pixel strip gives stepX 4.
-                Card.stepY = Card.cardImages[0][3].width / 4;
-                Card.stepX = Card.cardImages[0][1].width / 13;
+                // of 13; a 52 pixel strip gives digitWidth 4.
+                Card.symbolWidth = Card.cardImages[0][3].width / 4;
+                Card.digitWidth = Card.cardImages[0][1].width / 13;
                 break;
             case 18:
                 cursorHighlight = ImageLoader.load(1644954080);
-                Card.faceDownImage = ImageLoader.load(1644954092);
+                Card.overlayImage = ImageLoader.load(1644954092);
                 Card.cardWidth = Card.cardImages[0][0].width;
                 Card.cardHeight = Card.cardImages[0][0].height;
                 break;
             case 19:
-                Card.dragImage = ImageLoader.load(1644954087);
-                Card.dragImageAlt = ImageLoader.load(1644954091);
+                Card.markImage = ImageLoader.load(1644954087);
+                Card.glowImage = ImageLoader.load(1644954091);
                 break;
             case 20:
-                Card.rankImages = new Sprite[21];
+                Card.tintedImages = new Sprite[21];
                 for (int i = 0; i < 21; i++) {
                     Card.specialImages[i] = ImageLoader.load(1644429379 + i);
-                    Card.rankImages[i] = ImageLoader.load(1644429379 + i, 1678049368 + i);
+                    Card.tintedImages[i] = ImageLoader.load(1644429379 + i, 1678049368 + i);
                 }
                 break;
             case 22:
