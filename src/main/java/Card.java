@@ -2,11 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Card {
     
-    static {
-        Math.max(2, 2);
-        Math.max(2, 5);
-    }
-    
     public static int cardWidth;
     
     public static int cardHeight;
@@ -80,7 +75,6 @@ public final class Card {
         // into place.
         setGridPosition(column, -1);
         setTarget(column, row);
-        this.index = index;
         setIndex(index);
         setType(type);
         variant = 0;
@@ -116,19 +110,19 @@ public final class Card {
 
     public static void updateMargin() {
         // Below 160 pixels there is no margin; otherwise height / 60, e.g. 320 gives 5.
-        verticalMargin = (Canvas2.height < 160 ? 0 : Canvas2.height / 60 - 0);
+        verticalMargin = (Canvas2.height < 160 ? 0 : Canvas2.height / 60);
     }
     
     // Places the card on a grid of 6 columns and 5 rows, odd columns shifted down.
     private void layout() {
-        int spacing = Card.cardWidth + 1;
+        int spacing = cardWidth + 1;
         // Centres six columns of width + 1. Example: screen 240, card 30 gives spacing 31 and a
         // left edge of (240 - 186) / 2 = 27.
         screenX = (column * spacing) + ((Canvas2.width - (spacing * 6)) >> 1);
         // Rows count up from the bottom; row 4 sits one card height plus 2 above the margin.
-        screenY = (Canvas2.height - ((Card.cardHeight + 2) * (5 - row))) - verticalMargin;
+        screenY = (Canvas2.height - ((cardHeight + 2) * (5 - row))) - verticalMargin;
         if ((column % 2) == 0) {
-            screenY -= (Card.cardHeight / 3);
+            screenY -= (cardHeight / 3);
         }
     }
     
@@ -222,20 +216,20 @@ public final class Card {
         
         // The flash lasts 600 ms over a three-frame strip, 200 ms per frame: 0-199 ms frame 0,
         // 400-599 ms frame 2.
-        if ((time - Card.lastFlashTime) < 600 && variant == 2) {
-            Sprite image = (Campaign.hasBonus() ? Card.glowImage : Card.markImage);
+        if ((time - lastFlashTime) < 600 && variant == 2) {
+            Sprite image = (Campaign.hasBonus() ? glowImage : markImage);
             int imgWidth = image.width / 3;
             int imgHeight = image.height;
-            int imgX = screenX - ((imgWidth - Card.cardWidth) >> 1);
-            int imgY = screenY - ((imgHeight - Card.cardHeight) >> 1);
+            int imgX = screenX - ((imgWidth - cardWidth) >> 1);
+            int imgY = screenY - ((imgHeight - cardHeight) >> 1);
             g.setClip(imgX, imgY, imgWidth, imgHeight);
-            image.draw(g, imgX - ((int)(time - Card.lastFlashTime) / 200 * imgWidth), imgY);
+            image.draw(g, imgX - ((int)(time - lastFlashTime) / 200 * imgWidth), imgY);
             return;
         }
         
         // After 250 ms the card snaps to its target and is relaid out. Before that it moves
         // linearly from its laid-out place by the layout's steps, halfway at 125 ms.
-        if ((time - Card.lastMoveTime) >= 250) {
+        if ((time - lastMoveTime) >= 250) {
             if ((column != targetColumn) || (row != targetRow)) {
                 column = targetColumn;
                 row = targetRow;
@@ -245,14 +239,14 @@ public final class Card {
             layout();
             if (column != targetColumn) {
                 screenX += ((targetColumn - column) * (cardWidth + 1)
-                        * (int)(time - Card.lastMoveTime)) / 250;
+                        * (int)(time - lastMoveTime)) / 250;
                 // even columns sit a third of a card higher
                 screenY += ((targetColumn % 2 - column % 2) * (cardHeight / 3)
-                        * (int)(time - Card.lastMoveTime)) / 250;
+                        * (int)(time - lastMoveTime)) / 250;
             }
             if (row != targetRow) {
                 screenY += ((targetRow - row) * (cardHeight + 2)
-                        * (int)(time - Card.lastMoveTime)) / 250;
+                        * (int)(time - lastMoveTime)) / 250;
             }
         }
 
@@ -294,10 +288,10 @@ public final class Card {
         if (index >= 52) {
             cardImages[variant][4].draw(g, screenX + 3, screenY + 1);
         } else {
-            g.setClip(screenX - 1, screenY - 1, Card.symbolWidth, cardImages[variant][3].height);
+            g.setClip(screenX - 1, screenY - 1, symbolWidth, cardImages[variant][3].height);
             cardImages[variant][3].draw(g, screenX - symbolOffset - 1, screenY - 1);
 
-            g.setClip(screenX + 1, screenY + 4, Card.digitWidth, cardImages[variant][2].height);
+            g.setClip(screenX + 1, screenY + 4, digitWidth, cardImages[variant][2].height);
             // Suits 0 and 2 use image 2 and the others image 1.
             int suitImageIndex = (suit == 0 || suit == 2) ? 2 : 1;
             cardImages[variant][suitImageIndex].draw(g, screenX - digitOffset + 1, screenY + 4);
