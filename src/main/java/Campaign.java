@@ -19,7 +19,8 @@ public final class Campaign {
     private static final int FREEZE_TIME = 6000;
     private static final int SAVE_TIME = 1000;
 
-    public static int currentLevel, selectedIndex, levelCount, defaultIndex, lastIndex,
+    /** currentWorld is the world chosen on the map; lastWorld and lastLevel are the last open ones. */
+    public static int currentWorld, selectedIndex, lastWorld, lastLevel, lastIndex,
             worldIndex, levelIndex, allLevel, mode, difficulty, itemCount, penalty, movesLeft;
 
     public static boolean showAll, locked;
@@ -61,7 +62,7 @@ public final class Campaign {
 
     /** For the tutorial: world 0, level 0, no board, no items. */
     public static void reset() {
-        currentLevel = 0;
+        currentWorld = 0;
         selectedIndex = 0;
         board = null;
         for (int i = 0; i < items.length; i++) {
@@ -73,14 +74,14 @@ public final class Campaign {
     }
 
     /**
-     * Plays level selectedIndex of world currentLevel. With resume, the board in progress of
+     * Plays level selectedIndex of world currentWorld. With resume, the board in progress of
      * that level is kept unless it is over; a kept level that waits on its intro now queues its
      * messages. The card clocks stay stopped until play begins (updateSelection).
      */
     public static void startLevel(long now, boolean resume) {
-        boolean kept = resume && board != null && mode != 2 && boardWorld == currentLevel
+        boolean kept = resume && board != null && mode != 2 && boardWorld == currentWorld
                 && boardLevel == selectedIndex;
-        worldIndex = currentLevel;
+        worldIndex = currentWorld;
         levelIndex = selectedIndex;
         if (kept) {
             if (mode == 1) {
@@ -506,11 +507,11 @@ public final class Campaign {
             level = 0;
         }
         if (world < 5) {
-            if (world > levelCount || (world == levelCount && level > defaultIndex)) {
-                levelCount = world;
-                defaultIndex = level;
+            if (world > lastWorld || (world == lastWorld && level > lastLevel)) {
+                lastWorld = world;
+                lastLevel = level;
             }
-            currentLevel = world;
+            currentWorld = world;
             selectedIndex = level;
         }
     }

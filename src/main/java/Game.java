@@ -191,14 +191,14 @@ public final class Game {
     public static void resumeLevel() {
         // stop at the level limit of the limited version
         if (Canvas2.limitEnabled
-                && (whichLevel(Campaign.currentLevel, Campaign.selectedIndex) >= Canvas2.levelLimit)
+                && (whichLevel(Campaign.currentWorld, Campaign.selectedIndex) >= Canvas2.levelLimit)
                 && (Canvas2.levelLimit > 0)) {
             Dialog.pendingExit = true;
             Dialog.close();
             return;
         }
         System.gc();
-        Game.loadLevelImages(Campaign.currentLevel);
+        Game.loadLevelImages(Campaign.currentWorld);
         Campaign.startLevel(now, true);
         int next;
         // show the queued messages before playing
@@ -215,7 +215,7 @@ public final class Game {
     }
 
     /**
-     * Campaign.reset() runs before the images are loaded so they follow the Campaign.currentLevel
+     * Campaign.reset() runs before the images are loaded so they follow the Campaign.currentWorld
      * that reset leaves. lastStepCount 0 lets the first flipped card return to the tutorial.
      */
     private static void beginTutorial() {
@@ -224,7 +224,7 @@ public final class Game {
         cachedLevel = -1;
         cachedPanel = -1;
         Campaign.reset();
-        Game.loadLevelImages(Campaign.currentLevel);
+        Game.loadLevelImages(Campaign.currentWorld);
         Game.setState(ST_TUTORIAL);
         lastStepCount = 0;
         Stats.reset();
@@ -586,13 +586,13 @@ public final class Game {
                     break;
                 }
                 Game.iconImages = null;
-                Game.loadPanel(Campaign.currentLevel);
-                // Worlds below levelCount have all 10 levels open. In world levelCount only levels
-                // up to defaultIndex are reachable, and the selection jumps to the last of them.
-                if (Campaign.currentLevel < Campaign.levelCount) {
+                Game.loadPanel(Campaign.currentWorld);
+                // Worlds below lastWorld have all 10 levels open. In world lastWorld only levels
+                // up to lastLevel are reachable, and the selection jumps to the last of them.
+                if (Campaign.currentWorld < Campaign.lastWorld) {
                     Campaign.lastIndex = 9;
                 } else {
-                    Campaign.selectedIndex = Campaign.lastIndex = Campaign.defaultIndex;
+                    Campaign.selectedIndex = Campaign.lastIndex = Campaign.lastLevel;
                 }
 
                 Panel.setStyle(0);
@@ -708,13 +708,13 @@ public final class Game {
                     holdTimer += duration;
                 }
                 if (Canvas2.isPressed(KEY_UP) || Canvas2.isPressed(KEY_LEFT)) {
-                    // Steps back one world with wraparound over levelCount + 1 worlds. With
-                    // levelCount 3, world 0 goes to 3 and world 2 to 1. Only worlds 0 to
-                    // levelCount can be selected.
-                    Campaign.currentLevel = (Campaign.currentLevel + Campaign.levelCount)
-                            % (Campaign.levelCount + 1);
+                    // Steps back one world with wraparound over lastWorld + 1 worlds. With
+                    // lastWorld 3, world 0 goes to 3 and world 2 to 1. Only worlds 0 to
+                    // lastWorld can be selected.
+                    Campaign.currentWorld = (Campaign.currentWorld + Campaign.lastWorld)
+                            % (Campaign.lastWorld + 1);
                 } else if (Canvas2.isPressed(KEY_DOWN) || Canvas2.isPressed(KEY_RIGHT)) {
-                    Campaign.currentLevel = (Campaign.currentLevel + 1) % (Campaign.levelCount + 1);
+                    Campaign.currentWorld = (Campaign.currentWorld + 1) % (Campaign.lastWorld + 1);
                 } else if (Canvas2.isPressed(KEY_FIRE) || Canvas2.isPressed(KEY_SOFT1)
                         || (holdTimer > 1000)) {
                     // The hold counts again from 0, so that coming back from the mode selection,
@@ -732,11 +732,11 @@ public final class Game {
                     }
                 }
                 if (Canvas2.debugKeys && Canvas2.isPressed(KEY_DEBUG)) {
-                    Campaign.levelCount = 4;
-                    Campaign.currentLevel = 4;
+                    Campaign.lastWorld = 4;
+                    Campaign.currentWorld = 4;
                     Campaign.lastIndex = 9;
                     Campaign.selectedIndex = 9;
-                    Campaign.defaultIndex = 9;
+                    Campaign.lastLevel = 9;
                     Game.setState(ST_WORLD_MAP);
                 }
                 break;
@@ -947,19 +947,19 @@ public final class Game {
                     // Reaching the limit only flags the exit here. The following ST_WORLD_MAP or
                     // ST_LEVEL_SELECT then closes the dialog.
                     if (Canvas2.limitEnabled
-                            && (whichLevel(Campaign.currentLevel, Campaign.selectedIndex) >= Canvas2.levelLimit)
+                            && (whichLevel(Campaign.currentWorld, Campaign.selectedIndex) >= Canvas2.levelLimit)
                             && (Canvas2.levelLimit > 0)) {
                         Dialog.pendingExit = true;
                     }
-                    // When worldIndex equals levelCount the level selection follows; any other
+                    // When worldIndex equals lastWorld the level selection follows; any other
                     // world returns to the map.
-                    if (Campaign.worldIndex == Campaign.levelCount) {
+                    if (Campaign.worldIndex == Campaign.lastWorld) {
                         Game.setState(ST_LEVEL_SELECT);
                         break;
                     }
                     Game.setState(ST_WORLD_MAP);
                     // prompt the player to go forward
-                    if (Campaign.currentLevel == Campaign.levelCount) {
+                    if (Campaign.currentWorld == Campaign.lastWorld) {
                         Game.imgArrow.setFrame(0);
                         Game.startEffect(EVENT_SLIDE);
                     }
@@ -1064,7 +1064,7 @@ public final class Game {
             case ST_HELP:
             case ST_RETRY:
                 LevelData.drawLevel(g, Game.tileImage,
-                        LevelData.backgrounds[Campaign.showAll ? Campaign.allLevel : Campaign.currentLevel]);
+                        LevelData.backgrounds[Campaign.showAll ? Campaign.allLevel : Campaign.currentWorld]);
                 renderHud(g, now);
                 renderMap(g, now);
                 if ((state == ST_PLAY_LEVEL) && (Campaign.mode != MODE_SAVING)) {
@@ -1133,13 +1133,13 @@ public final class Game {
 
     private static void renderLevel(final Graphics g, final long now) {
         Sprite img;
-        final int level = Campaign.currentLevel;
+        final int level = Campaign.currentWorld;
         Overlay.clear(g, 0x2AC3E0);
         if (state == ST_LEVEL_SELECT) {
             img = Game.panelImage;
             img.draw(g, Game.panelX, Game.panelY);
             // index of the last reachable level
-            final int max = (level < Campaign.levelCount) ? 9 : Campaign.lastIndex;
+            final int max = (level < Campaign.lastWorld) ? 9 : Campaign.lastIndex;
             // The highest reachable level gets an extra dot, anchored by its top edge and drawn
             // before the other dots.
             Game.dotImage.draw(g, LevelData.positions[level][max][0] + Game.panelX,
@@ -1176,20 +1176,20 @@ public final class Game {
             img = Game.backgroundImage;
             img.draw(g, Game.panelX, Game.panelY);
             // draw the icons of all the worlds
-            for (int i = 0; i <= Campaign.levelCount; i++) {
-                // levelImages needs an entry for every world from 0 to levelCount.
+            for (int i = 0; i <= Campaign.lastWorld; i++) {
+                // levelImages needs an entry for every world from 0 to lastWorld.
                 Game.levelImages[i].draw(g, LevelData.worldPositions[i][0] + Game.panelX,
                         LevelData.worldPositions[i][1] + Game.panelY,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
             // draw the selector to mark the current world
-            Game.selectorImage.draw(g, LevelData.worldPositions[Campaign.currentLevel][0] + Game.panelX,
-                    LevelData.worldPositions[Campaign.currentLevel][1] + Game.panelY,
+            Game.selectorImage.draw(g, LevelData.worldPositions[Campaign.currentWorld][0] + Game.panelX,
+                    LevelData.worldPositions[Campaign.currentWorld][1] + Game.panelY,
                     Graphics.VCENTER | Graphics.HCENTER);
 
-            final int x = LevelData.worldPositions[Campaign.currentLevel][0];
-            final int y = LevelData.worldPositions[Campaign.currentLevel][1];
+            final int x = LevelData.worldPositions[Campaign.currentWorld][0];
+            final int y = LevelData.worldPositions[Campaign.currentWorld][1];
 
             // slide the arrow from the previous world to the current one
             if (((pendingEvents & EVENT_SLIDE) == EVENT_SLIDE)) {
@@ -1197,10 +1197,10 @@ public final class Game {
                 // center for world 0, over 1000 ms. Going from x 40 to x 100, it has moved 30
                 // pixels after 500 ms. After that it rests on the current world and the effect
                 // stops.
-                final int initialX = Campaign.currentLevel == 0 ? Canvas2.width >> 1
-                        : LevelData.worldPositions[Campaign.currentLevel - 1][0];
-                final int initialY = Campaign.currentLevel == 0 ? Canvas2.height >> 1
-                        : LevelData.worldPositions[Campaign.currentLevel - 1][1];
+                final int initialX = Campaign.currentWorld == 0 ? Canvas2.width >> 1
+                        : LevelData.worldPositions[Campaign.currentWorld - 1][0];
+                final int initialY = Campaign.currentWorld == 0 ? Canvas2.height >> 1
+                        : LevelData.worldPositions[Campaign.currentWorld - 1][1];
                 int dx = (int) (now - Game.lastSlideTime) * (x - initialX) / 1000;
                 int dy = (int) (now - Game.lastSlideTime) * (y - initialY) / 1000;
                 if (now - Game.lastSlideTime > 1000) {
@@ -1226,7 +1226,7 @@ public final class Game {
 
             Canvas2.textFont.drawText(g, Game.centerLabel, Canvas2.width >> 1,
                     Game.panelY + margin, Graphics.TOP | Graphics.HCENTER);
-            Canvas2.textFont.drawText(g, LevelData.worldNames[Campaign.currentLevel],
+            Canvas2.textFont.drawText(g, LevelData.worldNames[Campaign.currentWorld],
                     Canvas2.width >> 1, Game.panelY + Canvas2.textFont.lineHeight + margin,
                     Graphics.TOP | Graphics.HCENTER);
         }

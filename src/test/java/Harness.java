@@ -135,9 +135,9 @@ final class Harness {
     /** From the menu of a recorded player, Continue deals that level and shows its intro. */
     static void intro(int world, int level) throws Exception {
         toMenu(true);
-        Campaign.levelCount = world;
-        Campaign.defaultIndex = level;
-        Campaign.currentLevel = world;
+        Campaign.lastWorld = world;
+        Campaign.lastLevel = level;
+        Campaign.currentWorld = world;
         Campaign.selectedIndex = level;
         Campaign.board = null;
         pick(Dialog.continueLabel);

@@ -23,12 +23,12 @@ public class PlayTest {
     public void worldMapWrapsOverTheOpenWorlds() throws Exception {
         Harness.toMenu(true);
         Harness.pick(Dialog.startLabel);
-        Campaign.levelCount = 2;
-        Campaign.currentLevel = 0;
+        Campaign.lastWorld = 2;
+        Campaign.currentWorld = 0;
         Harness.action(Canvas.UP);
-        assertEquals(2, Campaign.currentLevel);
+        assertEquals(2, Campaign.currentWorld);
         Harness.action(Canvas.RIGHT);
-        assertEquals(0, Campaign.currentLevel);
+        assertEquals(0, Campaign.currentWorld);
         Harness.fire();
         assertEquals(3, Game.state);
     }
@@ -67,8 +67,8 @@ public class PlayTest {
     public void levelPanelWrapsOverTheOpenLevels() throws Exception {
         Harness.toMenu(true);
         Harness.pick(Dialog.startLabel);
-        Campaign.levelCount = 0;
-        Campaign.defaultIndex = 3;
+        Campaign.lastWorld = 0;
+        Campaign.lastLevel = 3;
         Harness.fire();
         assertEquals(3, Campaign.selectedIndex);
         Harness.action(Canvas.DOWN);
@@ -192,7 +192,7 @@ public class PlayTest {
     @Test
     public void winningOpensTheNextLevelThroughTheResultPages() throws Exception {
         win(0);
-        assertEquals(1, Campaign.defaultIndex);
+        assertEquals(1, Campaign.lastLevel);
         Harness.fire();
         assertEquals(8, Game.state);
         assertTrue(Canvas2.dialogBox.lines.length > 10);
@@ -214,7 +214,7 @@ public class PlayTest {
         assertEquals(Campaign.overHint, Campaign.notes);
         Harness.frame();
         assertEquals(12, Game.state);
-        assertEquals(1, Campaign.defaultIndex);
+        assertEquals(1, Campaign.lastLevel);
         assertEquals(1, Campaign.selectedIndex);
     }
 

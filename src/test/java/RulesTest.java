@@ -69,9 +69,9 @@ public class RulesTest {
     @Test
     public void winningTheLastLevelOfAWorldOpensTheNextWorld() throws Exception {
         Harness.toMenu(true);
-        Campaign.levelCount = 1;
-        Campaign.defaultIndex = 9;
-        Campaign.currentLevel = 1;
+        Campaign.lastWorld = 1;
+        Campaign.lastLevel = 9;
+        Campaign.currentWorld = 1;
         Campaign.selectedIndex = 9;
         Campaign.board = null;
         Campaign.startLevel(Game.now, true);
@@ -83,9 +83,9 @@ public class RulesTest {
         assertEquals(3, Campaign.mode);
         Campaign.updateBoard(Game.now + 1000);
         assertEquals(2, Campaign.mode);
-        assertEquals(2, Campaign.levelCount);
-        assertEquals(2, Campaign.currentLevel);
-        assertEquals(0, Campaign.defaultIndex);
+        assertEquals(2, Campaign.lastWorld);
+        assertEquals(2, Campaign.currentWorld);
+        assertEquals(0, Campaign.lastLevel);
         assertEquals(0, Campaign.selectedIndex);
     }
 }
