@@ -541,7 +541,7 @@ public final class Game {
         // reset keys, this need to be done here because the keyRelease() method might not
         // get called
         Canvas2.resetKeys();
-        int animation = 0;
+        int softKeys = 0;
         switch (state) {
             case ST_WORLD_MAP:
                 // When the limited version has flagged the exit, the dialog is closed instead of
@@ -572,13 +572,13 @@ public final class Game {
                     // reset the hold timer
                     Game.holdTimer = -1;
                 }
-                animation = 3;
+                softKeys = 3;
                 break;
             case ST_MODE_SELECT:
                 // create the pick dialog
                 Panel.setStyle(2);
                 Dialog.show(optionLabels, Canvas2.titleFont);
-                animation = 3;
+                softKeys = 3;
                 break;
             case ST_LEVEL_SELECT:
                 if (Canvas2.limitEnabled && Dialog.pendingExit) {
@@ -599,12 +599,12 @@ public final class Game {
                 Panel.setTitle(null);
                 Game.stopEffect(EVENT_ALL);
                 Game.startEffect(EVENT_SHOOT);
-                animation = 3;
+                softKeys = 3;
                 break;
             case ST_MESSAGE:
                 // show the pending message
                 Game.restoreAction(pendingAction);
-                animation = 32;
+                softKeys = 32;
                 break;
             case ST_PLAY_LEVEL:
                 Panel.setStyle(2);
@@ -614,31 +614,31 @@ public final class Game {
                     Campaign.updateSelection(now);
                 }
 
-                animation = 32;
+                softKeys = 32;
                 // Bit 64 is added only when a move is possible, the board isn't locked and no move
                 // is being worked out.
                 if (Campaign.canMove() && (Campaign.mode != MODE_WORKING)
                         && !Campaign.locked) {
-                    animation = 96;
+                    softKeys = 96;
                 }
                 break;
             case ST_ITEMS:
                 Panel.setStyle(0);
-                animation = 384;
+                softKeys = 384;
                 // start at the first item of the menu
                 selectedItem = 0;
                 Campaign.startTimer(now);
                 break;
             case ST_LEVEL_INTRO:
                 // show the level intro text
-                animation = 12;
+                softKeys = 12;
                 Panel.setAnchor(Graphics.TOP | Graphics.HCENTER);
                 Dialog.show(Campaign.introTexts, 1, Canvas2.titleFont);
                 Game.stopEffect(EVENT_ALL);
                 break;
             case ST_RESULT:
                 // show the level summary
-                animation = 1;
+                softKeys = 1;
                 Game.showStats();
                 Game.stopEffect(EVENT_ALL);
                 break;
@@ -647,7 +647,7 @@ public final class Game {
                 Dialog.show(Campaign.introTexts, Canvas2.width >> 1, Canvas2.height >> 1,
                         POPUP_WIDTH - (Panel.marginX << 1),
                         POPUP_HEIGHT - (Panel.marginY << 1), Canvas2.textFont, 176);
-                animation = 32;
+                softKeys = 32;
                 break;
             case ST_LEVEL_INFO: {
                 // show info about the level using a popup dialog
@@ -658,14 +658,14 @@ public final class Game {
                         + StringTable.text(1629421849 + Campaign.worldIndex * 10 + Campaign.levelIndex);
                 Panel.setAnchor(Graphics.TOP | Graphics.LEFT);
                 Dialog.show(fullHelp, 1, Canvas2.textFont);
-                animation = 1;
+                softKeys = 1;
                 break;
             }
             case ST_TUTORIAL:
                 Game.showStep(stepCount);
-                animation = 32;
+                softKeys = 32;
                 if (Campaign.board != null && Campaign.canMove() && !Campaign.locked) {
-                    animation = 96;
+                    softKeys = 96;
                 }
                 break;
             case ST_RETRY:
@@ -679,7 +679,7 @@ public final class Game {
         if ((state > 0) && (state < 13)) {
             // Every defined state lies between 1 and 12; any other value skips the repaint request
             // but is still stored.
-            Canvas2.requestRepaint(animation);
+            Canvas2.requestRepaint(softKeys);
         }
         // save the new state in the game state variable
         Game.state = state;
@@ -701,7 +701,7 @@ public final class Game {
         // handle the input depending on the state
         final int prevColumn = cursorColumn;
         final int prevRow = cursorRow;
-        int animation = 0;
+        int softKeys = 0;
         switch (state) {
             case ST_WORLD_MAP:
                 if (holdTimer > -1) {
@@ -836,7 +836,7 @@ public final class Game {
                     if (Campaign.canMove() && !Campaign.locked) {
                         Game.startEffect(Campaign.hasBonus() ? EVENT_BLINK : EVENT_SHUFFLE);
                         Campaign.mode = MODE_WORKING;
-                        animation = 32;
+                        softKeys = 32;
                         Canvas2.requestRepaint(32);
                     }
                 } else if (Canvas2.isPressed(KEY_FIRE)) {
@@ -860,7 +860,7 @@ public final class Game {
 
                 // adjust the scroll offset if the user is moving the selector
                 if ((cursorColumn != prevColumn) || (cursorRow != prevRow)) {
-                    // The offsets start at the distance just moved and renderMap() lets them fall
+                    // The offsets start at the distance just moved and renderBoard() lets them fall
                     // to zero. The highlight, drawn at the card position minus the offset,
                     // therefore slides from the old card to the new one.
                     scrollOffsetX += (cursorColumn - prevColumn) * Card.cardWidth;
@@ -891,11 +891,11 @@ public final class Game {
                         Campaign.tickTimers(false, now);
                         Campaign.settle();
                     }
-                    animation |= 32;
+                    softKeys |= 32;
                     if (Campaign.canMove() && !Campaign.locked) {
-                        animation |= 64;
+                        softKeys |= 64;
                     }
-                    Canvas2.requestRepaint(animation);
+                    Canvas2.requestRepaint(softKeys);
                 }
 
                 Campaign.updateBoard(now);
@@ -1066,7 +1066,7 @@ public final class Game {
                 LevelData.drawLevel(g, Game.tileImage,
                         LevelData.backgrounds[Campaign.showAll ? Campaign.allLevel : Campaign.currentWorld]);
                 renderHud(g, now);
-                renderMap(g, now);
+                renderBoard(g, now);
                 if ((state == ST_PLAY_LEVEL) && (Campaign.mode != MODE_SAVING)) {
                     renderMessage(g);
                 } else if ((state == ST_MESSAGE) && (Dialog.getMode() != 3)) {
@@ -1089,7 +1089,7 @@ public final class Game {
                 LevelData.drawLevel(g, Game.tileImage, LevelData.backgrounds[Campaign.worldIndex]);
                 renderHud(g, now);
                 if (Campaign.board != null && Game.stepCount > 0) {
-                    renderMap(g, now);
+                    renderBoard(g, now);
                 }
                 if (((pendingEvents & EVENT_POPUP) == EVENT_POPUP) && (Dialog.getMode() != 3)) {
                     renderPopup(g, now);
@@ -1243,13 +1243,13 @@ public final class Game {
      * Draws the dotted line between two levels of the level panel.
      *
      * @param g the drawing graphics
-     * @param ai the index of the level where the line starts
+     * @param index the index of the level where the line starts
      * @param x0 the x coordinate of the starting point
      * @param y0 the y coordinate of the starting point
      * @param x1 the x coordinate of the ending point
      * @param y1 the y coordinate of the ending point
      */
-    private static void drawPath(final Graphics g, final int ai, final int x0, final int y0,
+    private static void drawPath(final Graphics g, final int index, final int x0, final int y0,
             final int x1, final int y1) {
         // One dot every 2 pixels along the longer axis, with at least 2 steps. The end points are
         // skipped, so two points 20 pixels apart get 9 dots.
@@ -1258,7 +1258,7 @@ public final class Game {
         g.setColor(0xFF0000);
         int start = 0;
         // animate the line leading to the last reachable level
-        if (((pendingEvents & EVENT_SHOOT) == EVENT_SHOOT) && (ai == Campaign.lastIndex - 1)) {
+        if (((pendingEvents & EVENT_SHOOT) == EVENT_SHOOT) && (index == Campaign.lastIndex - 1)) {
             // Only the line into the last reachable level is animated. It starts with one dot and
             // gains one every 100 ms, with the front dot drawn 2 by 2; all other lines are drawn
             // whole.
@@ -1375,7 +1375,7 @@ public final class Game {
         }
     }
 
-    private static void renderMap(final Graphics g, final long now) {
+    private static void renderBoard(final Graphics g, final long now) {
         // let the scroll offsets decay to zero
         if (now - lastKeyTime > 100L) {
             scrollOffsetX = 0;
@@ -1621,7 +1621,7 @@ public final class Game {
                     final int event = (Campaign.statValues[4] > 0) ? 1258291638 : 1258291637;
                     Canvas2.postEvent(event);
                 }
-                // This stamp starts the 600 ms after which renderMap() ends the shuffle.
+                // This stamp starts the 600 ms after which renderBoard() ends the shuffle.
                 Card.lastFlashTime = now;
                 return;
             case EVENT_MOVE:
@@ -1822,15 +1822,15 @@ public final class Game {
                 return;
             }
             // show a popup with the badge information
-            final int[] userItem = (int[]) action;
+            final int[] goal = (int[]) action;
             // Uses the same slot position as renderHud(): header width + 1 + itemSpacing per slot.
             // The height covers both stacked icons.
-            final int x = 0 + Game.headerImage.width + 1 + itemSpacing * userItem[0];
+            final int x = 0 + Game.headerImage.width + 1 + itemSpacing * goal[0];
             final int maxWidth = Math.max(Game.iconImages[0].width,
-                    Game.iconImages[userItem[1]].width);
-            final int maxHeight = Game.iconImages[0].height + Game.iconImages[userItem[1]].height;
-            final String message = Icons.names[userItem[1]] + "\n"
-                    + LevelData.itemNames[userItem[1]];
+                    Game.iconImages[goal[1]].width);
+            final int maxHeight = Game.iconImages[0].height + Game.iconImages[goal[1]].height;
+            final String message = Icons.names[goal[1]] + "\n"
+                    + LevelData.itemNames[goal[1]];
             showPopup(x, 0, message, maxWidth, maxHeight);
         } catch (final Exception e) {
             System.out.println("bleeeeee");
@@ -1880,7 +1880,7 @@ public final class Game {
                 // point at the card under the cursor
                 final int x = Campaign.board[cursorColumn][cursorRow].screenX - 2;
                 final int y = Campaign.board[cursorColumn][cursorRow].screenY - 2;
-                // The popup targets the same spot where renderMap() draws the highlight, 2 pixels
+                // The popup targets the same spot where renderBoard() draws the highlight, 2 pixels
                 // up and left of the card.
                 showPopup(x, y, stepTexts[step], cursorHighlight.width, cursorHighlight.height);
                 break;
