@@ -416,7 +416,6 @@ public final class Game {
             case 24:
                 Card.numberFont = new BitmapFont(1645019639, 1661796854);
                 highlightFont = new BitmapFont(639500289, 1661796856);
-                new BitmapFont(0, 1661796856);
                 break;
             case 25:
                 popupArrowImage = ImageLoader.load(1644954089);
@@ -1005,7 +1004,7 @@ public final class Game {
                         break;
                     }
                     if (stepKinds[stepCount] == STEP_RESUME) {
-                        pendingAction = (Card) Campaign.queue.firstElement();
+                        pendingAction = Campaign.queue.firstElement();
                         Campaign.queue.removeElementAt(0);
                     }
                     Game.showStep(stepCount);
@@ -1053,7 +1052,7 @@ public final class Game {
             case ST_WORLD_MAP:
             case ST_MODE_SELECT:
             case ST_LEVEL_SELECT:
-                renderLevel(g, Game.now);
+                renderLevel(g, now);
                 break;
             case ST_LEVEL_INTRO:
                 // ST_LEVEL_INTRO falls through to draw the board like the play states, but abort
@@ -1490,7 +1489,6 @@ public final class Game {
                     if (lines[i].indexOf(bonusPrefix) != -1) {
                         lineFont = highlightFont;
                     } else {
-                        lines[i].indexOf(extraPrefix);
                         lineFont = font;
                     }
                     lineFont.drawText(g, lines[i], x + marginX + (maxWidth >> 1),
@@ -1814,7 +1812,7 @@ public final class Game {
         // popup appears.
         try {
             if (action instanceof Card) {
-                final Card lastCard = (Card) pendingAction;
+                final Card lastCard = (Card) action;
                 // show a popup with the card information
                 final String message = LevelData.cardText(lastCard.type, 1);
                 showPopup(lastCard.screenX, lastCard.getStackedY(), message, Card.cardWidth,
@@ -1825,7 +1823,7 @@ public final class Game {
             final int[] goal = (int[]) action;
             // Uses the same slot position as renderHud(): header width + 1 + itemSpacing per slot.
             // The height covers both stacked icons.
-            final int x = 0 + Game.headerImage.width + 1 + itemSpacing * goal[0];
+            final int x = Game.headerImage.width + 1 + itemSpacing * goal[0];
             final int maxWidth = Math.max(Game.iconImages[0].width,
                     Game.iconImages[goal[1]].width);
             final int maxHeight = Game.iconImages[0].height + Game.iconImages[goal[1]].height;
