@@ -30,10 +30,8 @@ public final class StateMachine {
         }
         
         // The sequence is followed by a closing state and a terminator.
-        program[offset] =
-                ((Canvas2.activeTutorial != null
-                    ? -2000000000
-                    : ((Canvas2.activeTutorial == null) && (sequence != EMPTY) ? -1 : 2)));
+        program[offset] = Canvas2.activeTutorial != null ? -2000000000
+                : (sequence != EMPTY ? -1 : 2);
         program[offset + 1] = -2000000000;
         args = arguments;
     }
@@ -55,11 +53,11 @@ public final class StateMachine {
             switch (msg) {
                 case -2000000008:
                     currentScreen.releaseImages();
-                    setProgram(StateMachine.EMPTY, StateMachine.createArgs());
+                    setProgram(EMPTY, createArgs());
                     break;
                 case -2000000004:
                     currentScreen = (Game)data;
-                    setProgram(StateMachine.EMPTY, StateMachine.createArgs());
+                    setProgram(EMPTY, createArgs());
                     handled = true;
                     break;
                 case -2000000010:
@@ -131,14 +129,10 @@ public final class StateMachine {
                 if (Canvas2.busy || (Canvas2.mode != Canvas2.idleMode)) {
                     // The popup starts below the top banner, two text lines and 10 pixels.
                     // Example: banner 20, line spacing 12 gives y = 54.
-                    int y = 0;
-                    y += Canvas2.topBanner.height;
-                    y += Canvas2.messageFont.lineHeight << 1;
-                    y += 10;
+                    int y = Canvas2.topBanner.height + (Canvas2.messageFont.lineHeight << 1) + 10;
                     
-                    // dialogText must not be null here, since equals is called on it before any
-                    // null check. "no_push" shows the default text and an empty string shows
-                    // nothing.
+                    // dialogText must not be null here, since equals is called on it. "no_push"
+                    // shows the default text and an empty string shows nothing.
                     if (Canvas2.dialogText.equals("no_push")) {
                         Panel.setAnchor(17);
                         Panel.show(Canvas2.popup, Canvas2.defaultDialogText, Canvas2.messageFont);
@@ -147,7 +141,7 @@ public final class StateMachine {
                         Canvas2.counter.attach(currentScreen, false);
                         Canvas2.popup.attach(currentScreen, true);
                     } else {
-                        if ((Canvas2.dialogText != null) && !Canvas2.dialogText.equals("") && !Canvas2.dialogText.equals("no_push")) {
+                        if (!Canvas2.dialogText.equals("")) {
                             Panel.setAnchor(17);
                             Panel.show(Canvas2.popup, Canvas2.dialogText, Canvas2.messageFont);
                             Canvas2.popup.setBounds(Canvas2.width / 2, y + 5, 0,
@@ -235,9 +229,7 @@ public final class StateMachine {
     }
     
     private static void paintScreen(Graphics g) {
-        LevelData.drawLevel(g,
-                                 Game.backgroundImage,
-                                 2802656);
+        LevelData.drawLevel(g, Game.backgroundImage, 2802656);
         switch (currentScreen.cursorRow) {
             case 2:
                 Canvas2.messageFont.drawText(g, (String)args[2],
