@@ -20,7 +20,7 @@ public final class MessageLog {
         if (lines == null) {
             // Capacity is fixed on the first call: screen height / (font height + 2), e.g. 320 /
             // 16 = 20 lines.
-            lines = new String[Canvas2.height / (font.getHeight() + (2 << 0))];
+            lines = new String[Canvas2.height / (font.getHeight() + 2)];
         }
         
         while (line.length() > 0) {
@@ -28,7 +28,7 @@ public final class MessageLog {
             // Each chunk is the longest prefix narrower than the screen width less 4 pixels.
             for (i = 0; i < line.length(); ++i) {
                 if (font.stringWidth(line.substring(0, i + 1))
-                        >= Canvas2.width - (2 << 1)) {
+                        >= Canvas2.width - 4) {
                     break;
                 }
             }
