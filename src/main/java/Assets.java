@@ -6,11 +6,11 @@ public final class Assets {
     private static final int WORLD_ICONS = 1700000410;
 
     /** The icons of the 5 worlds. */
-    public static Sprite[] levelIcons = new Sprite[5];
+    public static Sprite[] worldIcons = new Sprite[5];
 
     static {
-        for (int i = 0; i < levelIcons.length; i++) {
-            levelIcons[i] = ImageLoader.load(WORLD_ICONS + i);
+        for (int i = 0; i < worldIcons.length; i++) {
+            worldIcons[i] = ImageLoader.load(WORLD_ICONS + i);
         }
     }
 }

@@ -76,7 +76,7 @@ public final class Game {
     public static Sprite backgroundImage, panelImage, headerImage, iconImages[];
 
     private static Sprite selectorImage, pathImage, pointerImage, dotImage, emptyDotImage,
-            levelImages[] = new Sprite[5], imgArrow, imgFooter, tileImage, itemFrames[],
+            worldIcons[] = new Sprite[5], imgArrow, imgFooter, tileImage, itemFrames[],
             itemIcons[], itemsTabImage, itemsCaptionImage, cursorHighlight, popupArrowImage;
 
     private static BitmapFont highlightFont;
@@ -361,7 +361,7 @@ public final class Game {
                 selectorImage = ImageLoader.load(1644954088);
                 break;
             case 15:
-                levelImages = Assets.levelIcons;
+                worldIcons = Assets.worldIcons;
                 break;
             case 16:
                 for (int i = 0; i < 5; i++) {
@@ -481,7 +481,7 @@ public final class Game {
         // Difficulty 1 uses a separate footer, and renderHud() draws the moves left on it. Other
         // difficulties use the world icon.
         Game.imgFooter = Campaign.difficulty == 1 ? ImageLoader.load(1644954086)
-                : levelImages[id];
+                : worldIcons[id];
     }
 
     /**
@@ -1176,8 +1176,8 @@ public final class Game {
             img.draw(g, Game.panelX, Game.panelY);
             // draw the icons of all the worlds
             for (int i = 0; i <= Campaign.lastWorld; i++) {
-                // levelImages needs an entry for every world from 0 to lastWorld.
-                Game.levelImages[i].draw(g, LevelData.worldPositions[i][0] + Game.panelX,
+                // worldIcons needs an entry for every world from 0 to lastWorld.
+                Game.worldIcons[i].draw(g, LevelData.worldPositions[i][0] + Game.panelX,
                         LevelData.worldPositions[i][1] + Game.panelY,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
