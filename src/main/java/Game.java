@@ -1132,43 +1132,43 @@ public final class Game {
 
     private static void renderLevel(final Graphics g, final long now) {
         Sprite img;
-        final int level = Campaign.currentWorld;
+        final int world = Campaign.currentWorld;
         Overlay.clear(g, 0x2AC3E0);
         if (state == ST_LEVEL_SELECT) {
             img = Game.panelImage;
             img.draw(g, Game.panelX, Game.panelY);
             // index of the last reachable level
-            final int max = (level < Campaign.lastWorld) ? 9 : Campaign.lastIndex;
+            final int max = (world < Campaign.lastWorld) ? 9 : Campaign.lastIndex;
             // The highest reachable level gets an extra dot, anchored by its top edge and drawn
             // before the other dots.
-            Game.dotImage.draw(g, LevelData.positions[level][max][0] + Game.panelX,
-                    LevelData.positions[level][max][1] + Game.panelY,
+            Game.dotImage.draw(g, LevelData.positions[world][max][0] + Game.panelX,
+                    LevelData.positions[world][max][1] + Game.panelY,
                     Graphics.TOP | Graphics.HCENTER);
             // Reached levels, 0 to max, get pathImage and a dotted line to the next level; later
             // levels get emptyDotImage.
-            for (int i = 0; i < LevelData.positions[level].length; i++) {
+            for (int i = 0; i < LevelData.positions[world].length; i++) {
                 Sprite dot;
                 if (i <= max) {
                     if (i != max) {
-                        Game.drawPath(g, i, LevelData.positions[level][i][0] + Game.panelX,
-                                LevelData.positions[level][i][1] + Game.panelY,
-                                LevelData.positions[level][i + 1][0] + Game.panelX,
-                                LevelData.positions[level][i + 1][1] + Game.panelY);
+                        Game.drawPath(g, i, LevelData.positions[world][i][0] + Game.panelX,
+                                LevelData.positions[world][i][1] + Game.panelY,
+                                LevelData.positions[world][i + 1][0] + Game.panelX,
+                                LevelData.positions[world][i + 1][1] + Game.panelY);
                     }
                     dot = pathImage;
                 } else {
                     dot = emptyDotImage;
                 }
-                dot.draw(g, LevelData.positions[level][i][0] + Game.panelX,
-                        LevelData.positions[level][i][1] + Game.panelY,
+                dot.draw(g, LevelData.positions[world][i][0] + Game.panelX,
+                        LevelData.positions[world][i][1] + Game.panelY,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
-            Game.pointerImage.draw(g, LevelData.positions[level][Campaign.selectedIndex][0]
-                    + Game.panelX, LevelData.positions[level][Campaign.selectedIndex][1] + Game.panelY,
+            Game.pointerImage.draw(g, LevelData.positions[world][Campaign.selectedIndex][0]
+                    + Game.panelX, LevelData.positions[world][Campaign.selectedIndex][1] + Game.panelY,
                     Graphics.VCENTER | Graphics.HCENTER);
             // The name is right-aligned at 9/10 of the panel width and 1/16 of its height; a 160
             // by 128 panel puts it at offset 144, 8.
-            Canvas2.titleFont.drawText(g, LevelData.levelNames[level][Campaign.selectedIndex],
+            Canvas2.titleFont.drawText(g, LevelData.levelNames[world][Campaign.selectedIndex],
                     Game.panelX + (img.width * 9 / 10), Game.panelY + (img.height * 1 / 16),
                     Graphics.TOP | Graphics.RIGHT);
         } else {
