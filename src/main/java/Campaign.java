@@ -126,7 +126,7 @@ public final class Campaign {
         String description = LevelData.descriptions[worldIndex * 10 + levelIndex];
         descriptions = new String[] {description};
         introTexts = new String[] {LevelData.levelNames[worldIndex][levelIndex], description};
-        if (Menus.isAvailable()) {
+        if (Menus.isNewPlayer()) {
             mode = 0;
             queueMessages();
         } else {

@@ -237,7 +237,7 @@ public final class Canvas2 {
         Panel.setStyle(2);
         Panel.setAnchor(Graphics.TOP | Graphics.HCENTER);
         Panel.setTitle(Dialog.caption);
-        Dialog.show(Menus.isAvailable() && Dialog.shortMenuItems != null ? Dialog.shortMenuItems
+        Dialog.show(Menus.isNewPlayer() && Dialog.shortMenuItems != null ? Dialog.shortMenuItems
                 : Dialog.menuItems, titleFont);
         setMode(1);
     }

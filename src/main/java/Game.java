@@ -562,7 +562,7 @@ public final class Game {
                                 - Game.backgroundImage.height >> 1;
                     }
                     // slide the arrow inviting the user to go forward
-                    if (Menus.isAvailable()) {
+                    if (Menus.isNewPlayer()) {
                         // The slide starts on frame 0; renderLevel() switches to frame 1 only when
                         // the arrow moves right.
                         Game.imgArrow.setFrame(0);
@@ -721,10 +721,10 @@ public final class Game {
                     if (holdTimer > 0) {
                         holdTimer = 0;
                     }
-                    // Outside demo mode, with Menus available, confirming a world runs the
+                    // Outside demo mode, for a new player, confirming a world runs the
                     // tutorial instead. Difficulty 2 asks for an option first and then starts the
                     // level directly.
-                    if (!Canvas2.demoMode && Menus.isAvailable()) {
+                    if (!Canvas2.demoMode && Menus.isNewPlayer()) {
                         Game.beginTutorial();
                     } else {
                         Game.setState(Campaign.difficulty == 2 ? ST_MODE_SELECT : ST_LEVEL_SELECT);
@@ -806,7 +806,7 @@ public final class Game {
                     return;
                 }
                 if (Campaign.mode == MODE_OVER) {
-                    if (Canvas2.demoMode || !Menus.isAvailable()) {
+                    if (Canvas2.demoMode || !Menus.isNewPlayer()) {
                         Game.setState(ST_RETRY);
                         return;
                     }
@@ -1062,7 +1062,7 @@ public final class Game {
             case ST_PLAY_LEVEL:
             case ST_HELP:
             case ST_RETRY:
-                LevelData.drawLevel(g, Game.tileImage,
+                LevelData.drawBackground(g, Game.tileImage,
                         LevelData.backgrounds[Campaign.showAll ? Campaign.allLevel : Campaign.currentWorld]);
                 renderHud(g, now);
                 renderBoard(g, now);
@@ -1081,11 +1081,13 @@ public final class Game {
                 break;
             case ST_RESULT:
             case ST_LEVEL_INFO:
-                LevelData.drawLevel(g, Game.tileImage, LevelData.backgrounds[Campaign.worldIndex]);
+                LevelData.drawBackground(g, Game.tileImage,
+                        LevelData.backgrounds[Campaign.worldIndex]);
                 abort = true;
                 break;
             case ST_TUTORIAL:
-                LevelData.drawLevel(g, Game.tileImage, LevelData.backgrounds[Campaign.worldIndex]);
+                LevelData.drawBackground(g, Game.tileImage,
+                        LevelData.backgrounds[Campaign.worldIndex]);
                 renderHud(g, now);
                 if (Campaign.board != null && Game.stepCount > 0) {
                     renderBoard(g, now);
@@ -1560,7 +1562,7 @@ public final class Game {
         final int labelX = Canvas2.width - 116 >> 1;
         final int labelY = y + itemFrames[0].height;
         g.fillRoundRect(labelX, labelY, 116, 22, 15, 15);
-        Canvas2.titleFont.drawText(g, LevelData.menuLabels[selectedItem], Canvas2.width >> 1,
+        Canvas2.titleFont.drawText(g, LevelData.itemNames[selectedItem], Canvas2.width >> 1,
                 labelY + Canvas2.titleFont.lineHeight, Graphics.TOP | Graphics.HCENTER);
         final int gridX = Canvas2.width - itemFrames[0].width * 3 >> 1;
         final int gridY = labelY - itemFrames[0].height;
@@ -1828,7 +1830,7 @@ public final class Game {
                     Game.iconImages[goal[1]].width);
             final int maxHeight = Game.iconImages[0].height + Game.iconImages[goal[1]].height;
             final String message = Icons.names[goal[1]] + "\n"
-                    + LevelData.itemNames[goal[1]];
+                    + LevelData.handDescriptions[goal[1]];
             showPopup(x, 0, message, maxWidth, maxHeight);
         } catch (final Exception e) {
             System.out.println("bleeeeee");

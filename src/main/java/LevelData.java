@@ -11,8 +11,8 @@ public final class LevelData {
 
     private static final int LEVEL_NAMES = 1700000200;
     private static final int WORLD_NAMES = 1700000250;
-    private static final int MENU_LABELS = 1700000260;
-    private static final int ITEM_NAMES = 1700000270;
+    private static final int ITEM_NAMES = 1700000260;
+    private static final int HAND_DESCRIPTIONS = 1700000270;
     private static final int CARD_TEXTS = 1700000280;
     private static final int DESCRIPTIONS = 1700000300;
 
@@ -30,10 +30,10 @@ public final class LevelData {
     public static String[] worldNames = new String[5];
 
     /** The item names. */
-    public static String[] menuLabels = new String[6];
+    public static String[] itemNames = new String[6];
 
     /** The descriptions of the hands, by hand type. */
-    public static String[] itemNames = new String[10];
+    public static String[] handDescriptions = new String[10];
 
     /** Per level: target, moves, specials, goal count, goals. */
     static int[][] levels = new int[50][];
@@ -56,10 +56,10 @@ public final class LevelData {
             positions[n / 10][n % 10][1] = 130 - (n % 10) * 9 - (n % 2) * 16;
         }
         for (int i = 0; i < 10; i++) {
-            itemNames[i] = StringTable.text(ITEM_NAMES + i);
+            handDescriptions[i] = StringTable.text(HAND_DESCRIPTIONS + i);
         }
         for (int i = 0; i < 6; i++) {
-            menuLabels[i] = StringTable.text(MENU_LABELS + i);
+            itemNames[i] = StringTable.text(ITEM_NAMES + i);
         }
         for (int i = 0; i < 5; i++) {
             worldNames[i] = StringTable.text(WORLD_NAMES + i);
@@ -77,7 +77,7 @@ public final class LevelData {
     }
 
     /** Fills the colour and tiles the image over it. */
-    public static void drawLevel(Graphics g, Sprite tile, int colour) {
+    public static void drawBackground(Graphics g, Sprite tile, int colour) {
         Overlay.clear(g, colour);
         if (tile != null) {
             for (int y = 0; y < Canvas2.height; y += tile.height) {

@@ -11,7 +11,7 @@ public final class Menus {
     private static final String STORE = "records";
 
     /** True while there is no record for Campaign.difficulty: a new player. */
-    public static boolean isAvailable() {
+    public static boolean isNewPlayer() {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
             int id = find(store, Campaign.difficulty);

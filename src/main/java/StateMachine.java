@@ -229,7 +229,7 @@ public final class StateMachine {
     }
     
     private static void paintScreen(Graphics g) {
-        LevelData.drawLevel(g, Game.backgroundImage, 2802656);
+        LevelData.drawBackground(g, Game.backgroundImage, 2802656);
         switch (currentScreen.cursorRow) {
             case 2:
                 Canvas2.messageFont.drawText(g, (String)args[2],

@@ -56,7 +56,7 @@ public class TutorialTest {
         Harness.playHand();
         Harness.frames(25);
         assertEquals(11, Game.state);
-        assertFalse(Menus.isAvailable());
+        assertFalse(Menus.isNewPlayer());
         Harness.fire();
         assertEquals(3, Game.state);
     }
@@ -71,7 +71,7 @@ public class TutorialTest {
         Harness.fire();
         assertEquals(3, Game.state);
         Campaign.difficulty = 1;
-        assertTrue(Menus.isAvailable());
+        assertTrue(Menus.isNewPlayer());
         Campaign.difficulty = 0;
     }
 }
