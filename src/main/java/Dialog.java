@@ -1,5 +1,4 @@
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
 
 /**
  * A box of text lines, a pick list or an image, and the manager of the shared box
